@@ -1,0 +1,6 @@
+package com.garrilio.app.mail
+
+/**
+ * Only two flags exist here, though Header also tracks answered.
+ */
+enum class MailFlag { SEEN, FLAGGED }

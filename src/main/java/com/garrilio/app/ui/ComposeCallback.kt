@@ -1,0 +1,10 @@
+package com.garrilio.app.ui
+
+private class ComposeCallback(private val vm: MainViewModel) : (String) -> Unit {
+    /**
+     * The text is passed to the view model unchanged.
+     */
+    override fun invoke(text: String) {
+        vm.compose(text)
+    }
+}

@@ -1,0 +1,10 @@
+package com.garrilio.app.ui
+
+import com.garrilio.app.data.MessageEntity
+
+private object MessageKey : (MessageEntity) -> Any {
+    /**
+     * Uses message.key() as the item key. Keys must be unique within one list.
+     */
+    override fun invoke(message: MessageEntity): Any = message.key()
+}

@@ -1,0 +1,15 @@
+package com.garrilio.app.ui
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.garrilio.app.data.MessageEntity
+
+private class MessageToggleFirst(
+    private val m: MessageEntity,
+    private val selected: SnapshotStateList<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // This has the same body as MessageToggleSecond. Both call toggle(selected, m) directly.
+        toggle(selected, m)
+    }
+}

@@ -1,0 +1,10 @@
+package com.garrilio.app.ui
+
+private class RefreshMailboxAction(
+    private val vm: MainViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        // The argument is always true here.
+        vm.refresh(true)
+    }
+}

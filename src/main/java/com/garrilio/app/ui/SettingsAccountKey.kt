@@ -1,0 +1,8 @@
+package com.garrilio.app.ui
+
+import com.garrilio.app.data.AccountEntity
+
+/**
+ * The "a" prefix keeps account keys apart from blocked-sender keys, which start with "b".
+ */
+private fun AccountEntity.SettingsAccountKey(): Any = "a$id"

@@ -1,0 +1,12 @@
+package com.garrilio.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ShowImagesAction(private val showImages: MutableState<Boolean>) : () -> Unit {
+    /**
+     * This only ever sets the flag to true; nothing here resets it.
+     */
+    override fun invoke() {
+        showImages.value = true
+    }
+}
