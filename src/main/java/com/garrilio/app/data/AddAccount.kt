@@ -20,7 +20,7 @@ suspend fun Repository.addAccount(email: String, password: String, displayName: 
     try { candidate.verify() } catch (e: Throwable) { candidate.close(); throw e }
 
     // The row is written only after a successful login, and the password is stored encrypted.
-    val id = db.accounts().insert(AccountEntity(email = clean, displayName = displayName.trim(), password = Crypto.encrypt(secret)))
+    val id = db.accounts().insert(AccountEntity(email = clean, displayName = displayName.trim(), encPassword = Crypto.encrypt(secret)))
     clients[id] = candidate
     // A failed folder refresh is ignored: the account stays added and its id is still returned.
     runCatching { refreshFolders(id) }

@@ -3,7 +3,7 @@ package com.garrilio.app.data
 import com.garrilio.app.mail.MailClient
 
 /** Server leg of [Repository.moveTo] to an explicit destination folder. */
-private class MoveToAction(private val target: String) :
+internal class MoveToAction(private val target: String) :
     suspend (MailClient, Long, String, List<Long>) -> Unit {
     /**
      * accountId is not passed on. The target folder is fixed when the action is built.

@@ -3,7 +3,7 @@ package com.garrilio.app.data
 import com.garrilio.app.mail.FolderRole
 
 /** Server leg of [Repository.moveToRole]: one group per source folder. */
-private class MoveToRoleAction(
+internal class MoveToRoleAction(
     private val list: List<MessageEntity>,
     private val repository: Repository,
     private val role: FolderRole,

@@ -1,6 +1,6 @@
 package com.garrilio.app.data
 
-private class RefreshFoldersAction(
+internal class RefreshFoldersAction(
     private val repository: Repository,
     private val accountId: Long,
     private val rows: List<FolderEntity>,

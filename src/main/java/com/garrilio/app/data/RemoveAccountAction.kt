@@ -1,6 +1,6 @@
 package com.garrilio.app.data
 
-private class RemoveAccountAction(
+internal class RemoveAccountAction(
     private val repository: Repository,
     private val accountId: Long,
 ) {

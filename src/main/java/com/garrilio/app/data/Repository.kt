@@ -34,7 +34,7 @@ class Repository(private val ctx: Context) {
 
     val db: AppDb = Room.databaseBuilder(ctx, AppDb::class.java, "mail.db").build()
 
-    private val clients = ConcurrentHashMap<Long, MailClient>()
+    internal val clients = ConcurrentHashMap<Long, MailClient>()
 
     /** A second, independent session per account used for fetching bodies and attachments. */
     private val readers = ConcurrentHashMap<Long, MailClient>()
@@ -48,7 +48,7 @@ class Repository(private val ctx: Context) {
      * Reader sessions live in their own map so body and attachment downloads don't queue behind
      * folder and flag commands on the main session.
      */
-    private suspend fun client(accountId: Long, reader: Boolean = false): MailClient {
+    internal suspend fun client(accountId: Long, reader: Boolean = false): MailClient {
         val map = if (reader) readers else clients
         map[accountId]?.let { return it }
         val a = db.accounts().get(accountId) ?: error("That mailbox is no longer in the app")
@@ -58,20 +58,22 @@ class Repository(private val ctx: Context) {
         return map.putIfAbsent(accountId, created) ?: created
     }
 
-    private fun server(): ServerConfig {
-        return ServerConfig()
+    /** A mail server host for trying the app (plain IMAP 3143, SMTP 3025); blank means the default servers. */
+    @Volatile
+    var testServer: String = ""
+
+    internal fun server(): ServerConfig {
+        val host = testServer.trim()
+        return if (host.isEmpty()) ServerConfig() else ServerConfig(host, 3143, false, host, 3025, false)
     }
 
-    /** Has no effect. */
-    fun setTestServer(host: String) {}
-
     /** Verifies the credentials by logging in, then stores them encrypted. Throws on any failure. */
-    suspend fun addAccount(email: String, displayName: String, password: String): Long = io {
+    suspend fun addVerifiedAccount(email: String, displayName: String, password: String): Long = io {
         val c = MailClient(Credentials(email, password, displayName, server()))
         // The session is closed whether login succeeds or not. The password is encrypted and
         // stored only after a successful login, and the result is the new row id.
         try {
-            c.verifyLogin()
+            c.verify()
             val encrypted = Crypto.encrypt(password)
             db.accounts().insert(
                 AccountEntity(email = email.trim().lowercase(), displayName = displayName.trim(), encPassword = encrypted),
@@ -87,12 +89,7 @@ class Repository(private val ctx: Context) {
         clients.remove(accountId)?.close()
         readers.remove(accountId)?.close()
         // A single transaction, so a failure never leaves some of the account's rows behind.
-        db.withTransaction {
-            db.messages().deleteAccount(accountId)
-            db.bodies().deleteAccount(accountId)
-            db.folders().deleteAccount(accountId)
-            db.accounts().delete(accountId)
-        }
+        db.withTransaction { RemoveAccountAction(this, accountId)() }
     }
 
     // ───── folders ─────
@@ -104,10 +101,7 @@ class Repository(private val ctx: Context) {
         }
         // Replaced in one transaction, so readers never see an empty folder list between the
         // delete and the insert.
-        db.withTransaction {
-            db.folders().deleteAccount(accountId)
-            db.folders().insertAll(list)
-        }
+        db.withTransaction { RefreshFoldersAction(this, accountId, list)() }
     }
 
     /**
@@ -167,9 +161,8 @@ class Repository(private val ctx: Context) {
             if (maxUid > last) db.accounts().setLastInboxUid(accountId, maxUid)
         }
         val entities = headers.map { toEntity(it, accountId, folder) }
-        db.withTransaction {
-            db.messages().upsert(entities)
-        }
+        // Stale rows of the folder go, so the cache matches the server's newest page.
+        db.withTransaction { SyncFolderAction(this, accountId, folder, entities)() }
         fresh.map { toEntity(it, accountId, folder) }
     }
 
@@ -275,7 +268,7 @@ class Repository(private val ctx: Context) {
 
     // ───── flags, moves, blocking ─────
 
-    private suspend fun forget(items: List<MessageEntity>) {
+    internal suspend fun forget(items: List<MessageEntity>) {
         // Grouped by account and folder, since a uid identifies a message only within its folder.
         for ((key, group) in items.groupBy { it.accountId to it.folder }) {
             db.messages().deleteUids(key.first, key.second, group.map { it.uid })
@@ -290,11 +283,11 @@ class Repository(private val ctx: Context) {
     }
 
     suspend fun setSeen(items: List<MessageEntity>, seen: Boolean) = io {
-        eachFolder(items) { c, _, folder, uids -> c.setFlags(folder, uids, MailClient.SEEN, seen) }
+        eachFolder(items, SetSeenAction(this, seen))
     }
 
     suspend fun setStar(items: List<MessageEntity>, on: Boolean) = io {
-        eachFolder(items) { c, _, folder, uids -> c.setFlags(folder, uids, MailClient.FLAGGED, on) }
+        eachFolder(items, SetStarAction(this, on))
     }
 
     /** Drops the messages and their bodies from the local cache, then moves them on the server. */
@@ -302,7 +295,7 @@ class Repository(private val ctx: Context) {
         // The cache is cleared before the server move. If the move throws, the messages stay
         // hidden locally until the next sync.
         forget(items)
-        eachFolder(items) { c, _, folder, uids -> c.move(folder, uids, target) }
+        eachFolder(items, MoveToAction(target))
     }
 
     private suspend fun moveToRole(items: List<MessageEntity>, role: FolderRole, missing: String) = io {
@@ -320,20 +313,20 @@ class Repository(private val ctx: Context) {
     }
 
     suspend fun archive(items: List<MessageEntity>) =
-        moveToRole(items, FolderRole.ALL, "This mailbox has no All Mail folder to archive into")
+        io { MoveToRoleAction(items, this, FolderRole.ALL, "This mailbox has no All Mail folder to archive into")() }
 
     suspend fun reportSpam(items: List<MessageEntity>) =
-        moveToRole(items, FolderRole.SPAM, "This mailbox has no Spam folder")
+        io { MoveToRoleAction(items, this, FolderRole.SPAM, "This mailbox has no Spam folder")() }
 
     suspend fun delete(items: List<MessageEntity>) = io {
         forget(items)
-        eachFolder(items) { c, _, folder, uids -> c.delete(folder, uids) }
+        eachFolder(items) { c, aid, folder, uids -> deleteFromFolder(c, aid, folder, uids) }
     }
 
     /** Blocking is local and requires no cooperation from a provider. */
-    suspend fun block(address: String) = io {
+    suspend fun blockInInboxes(address: String) = io {
         val addr = address.trim().lowercase()
-        db.blocked().add(BlockedEntity(addr))
+        db.blocked().insert(BlockedEntity(addr))
         // Chase down anything already in the inbox right away.
         val inboxes = db.accounts().all().mapNotNull { acct -> folderByRole(acct.id, FolderRole.INBOX)?.let { acct.id to it } }
         for ((aid, inbox) in inboxes) {

@@ -3,7 +3,7 @@ package com.garrilio.app.data
 import com.garrilio.app.mail.MailClient
 import com.garrilio.app.mail.MailFlag
 
-private class SetSeenAction(private val repository: Repository, private val seen: Boolean) :
+internal class SetSeenAction(private val repository: Repository, private val seen: Boolean) :
     suspend (MailClient, Long, String, List<Long>) -> Unit {
     override suspend fun invoke(client: MailClient, accountId: Long, folder: String, uids: List<Long>) {
         // Local first, then the server.

@@ -3,7 +3,7 @@ package com.garrilio.app.data
 /**
  * Replaces a folder's stored headers, then prunes its stored bodies.
  */
-private class SyncFolderAction(
+internal class SyncFolderAction(
     private val repository: Repository,
     private val accountId: Long,
     private val folder: String,

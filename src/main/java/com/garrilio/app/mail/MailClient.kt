@@ -291,8 +291,8 @@ class MailClient(private val cred: Credentials) {
             to = addressList(runCatching { m.getRecipients(Message.RecipientType.TO) }.getOrNull()),
             cc = addressList(runCatching { m.getRecipients(Message.RecipientType.CC) }.getOrNull()),
             dateMillis = (m.receivedDate ?: m.sentDate ?: Date(0)).time,
-            read = flags.contains(Flags.Flag.SEEN),
-            starred = flags.contains(Flags.Flag.FLAGGED),
+            seen = flags.contains(Flags.Flag.SEEN),
+            flagged = flags.contains(Flags.Flag.FLAGGED),
             answered = flags.contains(Flags.Flag.ANSWERED),
             hasAttachment = runCatching { m.isMimeType("multipart/mixed") }.getOrDefault(false),
         )
