@@ -10,7 +10,7 @@ import com.garrilio.app.data.AccountEntity
  * Lists every account; picking one stores its id as the sender and closes the menu.
  */
 @Composable
-private fun ColumnScope.AccountDropdownItems(
+internal fun ColumnScope.AccountDropdownItems(
     accounts: List<AccountEntity>,
     from: MutableState<Long>,
     fromMenu: MutableState<Boolean>,

@@ -17,7 +17,7 @@ import com.garrilio.app.mail.Body
  * Adds one chip per attachment to a lazy list; tapping a chip stores that attachment in the shared
  * state.
  */
-private class AttachmentItems(
+internal class AttachmentItems(
     private val body: Body,
     private val attachmentState: MutableState<AttachmentInfo?>
 ) : (LazyListScope) -> Unit {

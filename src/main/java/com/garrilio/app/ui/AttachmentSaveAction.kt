@@ -7,7 +7,7 @@ import com.garrilio.app.mail.AttachmentInfo
 
 internal class AttachmentSaveAction(
     private val attachment: AttachmentInfo,
-    private val saver: ManagedActivityResultLauncher<String, Uri>,
+    private val saver: ManagedActivityResultLauncher<String, Uri?>,
     private val attachmentState: MutableState<AttachmentInfo?>,
     private val savingState: MutableState<AttachmentInfo?>
 ) : () -> Unit {

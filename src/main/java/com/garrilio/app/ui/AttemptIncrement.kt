@@ -2,7 +2,7 @@ package com.garrilio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class AttemptIncrement(private val attempt: MutableState<Int>) : () -> Unit {
+internal class AttemptIncrement(private val attempt: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         // Each call raises the count by one, for example 2 becomes 3.
         val value = attempt.value

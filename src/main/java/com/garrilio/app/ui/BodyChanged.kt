@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each edit straight into the state, with no trimming or checks.
  */
-private class BodyChanged(private val body: MutableState<String>) : (String) -> Unit {
+internal class BodyChanged(private val body: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         body.value = value
     }

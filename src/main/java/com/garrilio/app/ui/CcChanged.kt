@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each edit straight into the state, with no trimming or checks.
  */
-private class CcChanged(private val cc: MutableState<String>) : (String) -> Unit {
+internal class CcChanged(private val cc: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         cc.value = value
     }

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.garrilio.app.R
 
 @Composable
-private fun CcToggle(showCc: MutableState<Boolean>) {
+internal fun CcToggle(showCc: MutableState<Boolean>) {
     // Shown only while the fields are hidden; nothing here sets the flag back.
     if (!showCc.value) {
         TextButton(onClick = { showCc.value = true }) { Text(stringResource(R.string.compose_show_cco)) }

@@ -1,6 +1,6 @@
 package com.garrilio.app.ui
 
-private class ComposeCallback(private val vm: MainViewModel) : (String) -> Unit {
+internal class ComposeCallback(private val vm: MainViewModel) : (String) -> Unit {
     /**
      * The text is passed to the view model unchanged.
      */

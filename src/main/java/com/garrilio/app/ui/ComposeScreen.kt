@@ -54,34 +54,34 @@ fun ComposeScreen(vm: MainViewModel, draft: Draft) {
     val scope = rememberCoroutineScope()
     // These states are seeded from the draft once and kept across recompositions; a later change
     // to the draft passed in does not reset what the user has typed.
-    var accountId by remember { mutableStateOf(draft.accountId) }
-    var to by remember { mutableStateOf(draft.to) }
-    var cc by remember { mutableStateOf(draft.cc) }
-    var bcc by remember { mutableStateOf(draft.bcc) }
-    var subject by remember { mutableStateOf(draft.subject) }
-    var body by remember { mutableStateOf(draft.body) }
+    val from = remember { mutableStateOf(draft.accountId) }
+    val to = remember { mutableStateOf(draft.to) }
+    val cc = remember { mutableStateOf(draft.cc) }
+    val bcc = remember { mutableStateOf(draft.bcc) }
+    val subject = remember { mutableStateOf(draft.subject) }
+    val body = remember { mutableStateOf(draft.body) }
     // A snapshot copy of the draft's attachments, so adding and removing rows recomposes the form
     // while draft.attachments stays as it was for the change check.
     val attachments = remember { draft.attachments.toMutableStateList() }
     // Cc and Bcc start open when the draft already has either, so existing values are not hidden.
-    var showCc by remember { mutableStateOf(draft.cc.isNotBlank() || draft.bcc.isNotBlank()) }
-    var fromMenu by remember { mutableStateOf(false) }
+    val showCc = remember { mutableStateOf(draft.cc.isNotBlank() || draft.bcc.isNotBlank()) }
+    val fromMenu = remember { mutableStateOf(false) }
     var menu by remember { mutableStateOf(false) }
-    var confirmLeave by remember { mutableStateOf(false) }
+    val confirmLeave = remember { mutableStateOf(false) }
 
     // Leaving asks first only when the form differs from the draft it was opened with.
-    val changed = to != draft.to || cc != draft.cc || bcc != draft.bcc ||
-        subject != draft.subject || body != draft.body || attachments.size != draft.attachments.size
+    val changed = to.value != draft.to || cc.value != draft.cc || bcc.value != draft.bcc ||
+        subject.value != draft.subject || body.value != draft.body || attachments.size != draft.attachments.size
     // The app bar arrow and system Back both go through this, so an unchanged form closes at once
     // and a changed one asks first.
-    val leave: () -> Unit = { if (changed) { confirmLeave = true } else { vm.pop() } }
+    val leave: () -> Unit = { if (changed) { confirmLeave.value = true } else { vm.pop() } }
     // Without this, system Back would leave without the unsaved-changes prompt.
     BackHandler { leave() }
 
     // The loading coroutine lives in this screen's scope, so it is cancelled if the screen leaves
     // composition before it finishes. A cancelled picker hands back an empty list.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        scope.launch { loadAttachments(uris, attachments, vm) }
+        scope.launch { importPickedUris(uris, attachments, vm) }
     }
 
     // One email keyboard setting shared by the To, Cc and Bcc fields.
@@ -100,10 +100,7 @@ fun ComposeScreen(vm: MainViewModel, draft: Draft) {
                         picker.launch(arrayOf("image/*", "application/pdf"))
                     }) { Icon(painterResource(R.drawable.ic_attach), "Attach image or PDF") }
                     IconButton(onClick = {
-                        sendMail(
-                            vm, currentDraft(draft, attachments, accountId, to, cc, bcc, subject, body),
-                            to, cc, bcc, subject, body, attachments,
-                        )
+                        vm.send(currentDraft(draft, attachments, from.value, to.value, cc.value, bcc.value, subject.value, body.value))
                     }) { Icon(painterResource(R.drawable.ic_send), "Send") }
                     Box {
                         IconButton(onClick = { menu = true }) { Icon(painterResource(R.drawable.ic_more), "More") }
@@ -112,7 +109,7 @@ fun ComposeScreen(vm: MainViewModel, draft: Draft) {
                                 text = { Text("Save draft") },
                                 onClick = {
                                     menu = false
-                                    vm.saveDraft(currentDraft(draft, attachments, accountId, to, cc, bcc, subject, body))
+                                    vm.saveDraft(currentDraft(draft, attachments, from.value, to.value, cc.value, bcc.value, subject.value, body.value))
                                 },
                             )
                         }
@@ -126,44 +123,37 @@ fun ComposeScreen(vm: MainViewModel, draft: Draft) {
             // accounts is null until loaded, which shows as no accounts. If accountId matches none
             // of them, the From line shows an empty address.
             val list = accounts ?: emptyList()
-            val email = list.find { it.id == accountId }?.email ?: ""
+            val email = list.find { it.id == from.value }?.email ?: ""
             // With more than one account, tapping the From line opens the account list.
             Box {
                 // The arrow and the tap target appear only with two or more accounts. With one
                 // account there is nothing to switch to.
                 Text(
                     "From: $email" + if (list.size > 1) "  ▾" else "",
-                    modifier = Modifier.fillMaxWidth().clickable(enabled = list.size > 1) { fromMenu = true }
+                    modifier = Modifier.fillMaxWidth().clickable(enabled = list.size > 1) { fromMenu.value = true }
                         .padding(horizontal = 4.dp, vertical = 12.dp),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                DropdownMenu(expanded = fromMenu, onDismissRequest = { fromMenu = false }) {
-                    list.forEach { account ->
-                        DropdownMenuItem(
-                            text = { Text(account.email) },
-                            onClick = { accountId = account.id; fromMenu = false },
-                        )
-                    }
+                DropdownMenu(expanded = fromMenu.value, onDismissRequest = { fromMenu.value = false }) {
+                    AccountDropdownItems(list, from, fromMenu)
                 }
             }
             OutlinedTextField(
-                to, { to = it }, Modifier.fillMaxWidth(),
+                to.value, ToChanged(to), Modifier.fillMaxWidth(),
                 label = { Text("To") },
-                trailingIcon = {
-                    TextButton(onClick = { showCc = !showCc }) { Text("Cc") }
-                },
+                trailingIcon = { CcToggle(showCc) },
                 keyboardOptions = keys, singleLine = true,
             )
             // Hiding the Cc and Bcc fields only hides them; whatever was typed in them stays in cc
             // and bcc and still goes into the saved or sent draft.
-            if (showCc) {
+            if (showCc.value) {
                 OutlinedTextField(
-                    cc, { cc = it }, Modifier.fillMaxWidth(),
+                    cc.value, CcChanged(cc), Modifier.fillMaxWidth(),
                     label = { Text("Cc") }, keyboardOptions = keys, singleLine = true,
                 )
                 OutlinedTextField(
-                    bcc, { bcc = it }, Modifier.fillMaxWidth(),
+                    bcc.value, BccChanged(bcc), Modifier.fillMaxWidth(),
                     label = { Text("Bcc") }, keyboardOptions = keys, singleLine = true,
                 )
             }
@@ -173,7 +163,7 @@ fun ComposeScreen(vm: MainViewModel, draft: Draft) {
                 style = MaterialTheme.typography.labelSmall,
             )
             OutlinedTextField(
-                subject, { subject = it }, Modifier.fillMaxWidth(),
+                subject.value, SubjectChanged(subject), Modifier.fillMaxWidth(),
                 label = { Text("Subject") },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Sentences,
@@ -191,13 +181,13 @@ fun ComposeScreen(vm: MainViewModel, draft: Draft) {
                         Modifier.weight(1f).padding(start = 8.dp), maxLines = 1,
                     )
                     // Removes the first list element equal to this attachment.
-                    IconButton(onClick = { attachments.remove(a) }) {
+                    IconButton(onClick = RemoveAttachment(attachments, a)) {
                         Icon(painterResource(R.drawable.ic_close), "Remove attachment")
                     }
                 }
             }
             OutlinedTextField(
-                body, { body = it }, Modifier.fillMaxWidth().heightIn(min = 260.dp).padding(top = 4.dp, bottom = 24.dp),
+                body.value, BodyChanged(body), Modifier.fillMaxWidth().heightIn(min = 260.dp).padding(top = 4.dp, bottom = 24.dp),
                 label = { Text("Message") },
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
             )
@@ -205,17 +195,16 @@ fun ComposeScreen(vm: MainViewModel, draft: Draft) {
     }
     // Save draft closes the dialog and saves the current form. Discard closes it and leaves
     // without saving. Dismissing keeps the user on the form.
-    if (confirmLeave) {
+    if (confirmLeave.value) {
         AlertDialog(
-            onDismissRequest = { confirmLeave = false },
+            onDismissRequest = { confirmLeave.value = false },
             confirmButton = {
-                TextButton(onClick = {
-                    confirmLeave = false
-                    vm.saveDraft(currentDraft(draft, attachments, accountId, to, cc, bcc, subject, body))
-                }) { Text("Save draft") }
+                TextButton(
+                    onClick = SaveAndLeave(vm, confirmLeave, draft, attachments, from, to, cc, bcc, subject, body),
+                ) { Text("Save draft") }
             },
             dismissButton = {
-                TextButton(onClick = { confirmLeave = false; vm.pop() }) { Text("Discard") }
+                TextButton(onClick = LeaveScreen(vm, confirmLeave)) { Text("Discard") }
             },
             title = { Text("Unsent mail") },
             text = { Text("Save it as a draft before leaving?") },
@@ -226,7 +215,7 @@ fun ComposeScreen(vm: MainViewModel, draft: Draft) {
 /**
  * The draft as currently filled in on the form.
  */
-private fun currentDraft(
+internal fun currentDraft(
     draft: Draft,
     attachments: List<OutAttachment>,
     accountId: Long, to: String, cc: String, bcc: String, subject: String, body: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.garrilio.app.mail.OutAttachment
 import java.util.concurrent.CancellationException
 
-private suspend fun importPickedUris(
+internal suspend fun importPickedUris(
     uris: List<Uri>,
     attachments: SnapshotStateList<OutAttachment>,
     vm: MainViewModel,

@@ -30,7 +30,7 @@ internal class DrawerFooterItems(
     private val scope: CoroutineScope,
     private val vm: MainViewModel,
     private val drawer: DrawerState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.emitAll
 // Follow the messages of the selected account and folder; -2 is the unified view over all inboxes.
 internal suspend fun MainViewModel.emitMessages(c: FlowCollector<List<MessageEntity>>, k: Pair<Long, String>) {
     val (id, folder) = k
-    c.emitAll(if (id == -2L) repo.db.messages().observeAllInboxes() else repo.db.messages().observe(id, folder))
+    c.emitAll(if (id == -2L) repo.db.messages().unified(loaded.value) else repo.db.messages().observeFolder(id, folder, loaded.value))
 }

@@ -16,7 +16,7 @@ internal class FlaggedIconContent(
         // Content descriptions name what a tap does, not the current state: starred shows "Remove
         // star".
         if (flaggedState.value) {
-            Icon(Icons.Default.Star, "Remove star", tint = starGold)
+            Icon(Icons.Default.Star, "Remove star", tint = StarGold)
         } else {
             Icon(painterResource(R.drawable.ic_star_border), "Add star")
         }

@@ -1,12 +1,13 @@
 package com.garrilio.app.ui
 
-// Maps a list index to the content type of the item at that index
-class ItemContentTypeLookup(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+import com.garrilio.app.data.MessageEntity
+
+/**
+ * Maps a list index to that message's content type. The index must be within items.
+ */
+internal class ItemContentTypeLookup(
+    private val contentType: (MessageEntity) -> Any?,
+    private val items: List<MessageEntity>
 ) : (Int) -> Any? {
-    /**
-     * Throws for i outside 0 until items.size; contentType receives the item, not the index.
-     */
-    override fun invoke(i: Int) = contentType(items[i])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

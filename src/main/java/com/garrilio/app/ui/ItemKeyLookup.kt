@@ -1,12 +1,13 @@
 package com.garrilio.app.ui
 
-// Maps a list index to the key of the item at that index
-class ItemKeyLookup(
-    private val key: (Any?) -> Any?,
-    private val items: List<Any?>,
-) : (Int) -> Any? {
-    /**
-     * Throws for i outside 0 until items.size; key receives the item, not the index.
-     */
-    override fun invoke(i: Int) = key(items[i])
+import com.garrilio.app.data.MessageEntity
+
+/**
+ * Maps a list index to that message's key. The index must be within items.
+ */
+internal class ItemKeyLookup(
+    private val key: (MessageEntity) -> Any,
+    private val items: List<MessageEntity>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -2,7 +2,7 @@ package com.garrilio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LeaveScreen(
+internal class LeaveScreen(
     private val vm: MainViewModel,
     private val confirmLeave: MutableState<Boolean>,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.garrilio.app.ui
 
-private class LoadMoreAction(
+internal class LoadMoreAction(
     private val vm: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {

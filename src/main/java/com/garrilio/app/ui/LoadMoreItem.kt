@@ -3,6 +3,7 @@ package com.garrilio.app.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -15,15 +16,15 @@ import androidx.compose.ui.unit.dp
  */
 internal fun LoadMoreItem(vm: MainViewModel): @Composable LazyItemScope.() -> Unit = {
     TextButton(
-        onClick = { vm.fetchMore() },
+        onClick = LoadMoreAction(vm),
         modifier = Modifier
             .fillMaxWidth()
             .padding(8.dp)
     ) {
         Text(
-            text = "Dalsi zpravy",
-            style = PrivateMailTheme.type.body,
-            color = PrivateMailTheme.colors.textPrimary
+            text = "More messages",
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.primary
         )
     }
 }

@@ -20,7 +20,7 @@ import com.garrilio.app.R
 /**
  * Lazy-list item used as the mailbox placeholder. The item scope argument is never used.
  */
-private class MailboxEmptyState(
+internal class MailboxEmptyState(
     private val vm: MainViewModel,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

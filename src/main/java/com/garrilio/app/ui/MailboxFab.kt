@@ -8,7 +8,7 @@ import androidx.compose.ui.res.painterResource
 
 import com.garrilio.app.R
 
-private class MailboxFab(
+internal class MailboxFab(
     private val vm: MainViewModel,
 ) : @Composable () -> Unit {
     @Composable

@@ -84,16 +84,17 @@ fun MailboxScreen(vm: MainViewModel) {
     val accountId by vm.accountId.collectAsStateWithLifecycle()
     val folders by vm.folders.collectAsStateWithLifecycle()
     val folder by vm.folder.collectAsStateWithLifecycle()
-    val messages by vm.messages.collectAsStateWithLifecycle()
+    val messagesState = vm.messages.collectAsStateWithLifecycle()
+    val messages by messagesState
     val inboxUnread by vm.inboxUnread.collectAsStateWithLifecycle()
     val drawer = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
     // Selection is reset whenever the account or folder changes.
     val selected = remember(accountId, folder) { mutableStateListOf<String>() }
-    var showMove by remember { mutableStateOf(false) }
-    var showNewFolder by remember { mutableStateOf(false) }
-    var confirmDeleteFolder by remember { mutableStateOf(false) }
-    var menu by remember { mutableStateOf(false) }
+    val showMove = remember { mutableStateOf(false) }
+    val showNewFolder = remember { mutableStateOf(false) }
+    val confirmDeleteFolder = remember { mutableStateOf(false) }
+    val menu = remember { mutableStateOf(false) }
 
     // accounts is null until loaded. Treating null as empty keeps the drawer and unified subtitle
     // rendering, e.g. "Inboxes of all 0 mailboxes".
@@ -133,13 +134,8 @@ fun MailboxScreen(vm: MainViewModel) {
     val showRecipient = role == "SENT" || role == "DRAFTS"
 
     // The result follows the list order of messages, not the order in which items were selected.
-    fun picked(): List<MessageEntity> = messages.filter { key(it) in selected }
+    fun picked(): List<MessageEntity> = messages.filter { it.key() in selected }
 
-    // Shared by long press, avatar tap, and a normal tap while a selection exists.
-    fun toggle(m: MessageEntity) {
-        val k = key(m)
-        if (k in selected) selected.remove(k) else selected.add(k)
-    }
 
     // Back is intercepted only while something can be dismissed. Clearing a selection takes
     // priority, so one press either clears the selection or closes the drawer, never both.
@@ -156,55 +152,49 @@ fun MailboxScreen(vm: MainViewModel) {
     ModalNavigationDrawer(
         drawerContent = {
             ModalDrawerSheet {
-                MenuHeading("Mailboxes")
-                // The unified entry's badge sums unread counts over all accounts, e.g. {1: 3, 2:
-                // 5} shows 8.
-                NavigationDrawerItem(
-                    label = { Text("All mail") },
-                    selected = unified,
-                    onClick = {
-                        scope.launch { drawer.close() }
-                        vm.setAccount(-2L)
-                    },
-                    badge = { Badge(inboxUnread.values.sum()) },
-                )
-                // The !unified guard keeps every account entry unhighlighted while the unified
-                // view is active.
-                list.forEach { account ->
-                    NavigationDrawerItem(
-                        label = { Text(account.email, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                        selected = !unified && account.id == accountId,
-                        onClick = {
-                            scope.launch { drawer.close() }
-                            vm.setAccount(account.id)
-                        },
-                        badge = { Badge(inboxUnread[account.id] ?: 0) },
-                    )
-                }
-                // Folder entries and folder creation belong to one account, so they are hidden in
-                // unified view.
-                if (!unified) {
-                    MenuHeading("Folders")
-                    folders.forEach { f ->
+                LazyColumn {
+                    item { MenuHeading("Mailboxes") }
+                    // The unified entry's badge sums unread counts over all accounts, e.g. {1: 3, 2:
+                    // 5} shows 8.
+                    item {
                         NavigationDrawerItem(
-                            label = { Text(f.displayName, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                            selected = f.fullName == folder,
+                            label = { Text("All mail") },
+                            selected = unified,
                             onClick = {
                                 scope.launch { drawer.close() }
-                                vm.setFolder(f.fullName)
+                                vm.selectAccount(-2L)
                             },
+                            badge = { Badge(inboxUnread.values.sum()) },
                         )
                     }
-                    // This entry only raises a flag after starting the close. The dialog itself is
-                    // composed after the drawer.
-                    NavigationDrawerItem(
-                        label = { Text("New folder") },
-                        selected = false,
-                        onClick = {
-                            scope.launch { drawer.close() }
-                            showNewFolder = true
-                        },
-                    )
+                    // The !unified guard keeps every account entry unhighlighted while the unified
+                    // view is active.
+                    items(list) { account ->
+                        NavigationDrawerItem(
+                            label = { Text(account.email, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                            selected = !unified && account.id == accountId,
+                            onClick = {
+                                scope.launch { drawer.close() }
+                                vm.selectAccount(account.id)
+                            },
+                            badge = { Badge(inboxUnread[account.id] ?: 0) },
+                        )
+                    }
+                    // Folder entries belong to one account, so they are hidden in unified view.
+                    if (!unified) {
+                        item { MenuHeading("Folders") }
+                        items(folders) { f ->
+                            NavigationDrawerItem(
+                                label = { Text(f.displayName, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                                selected = f.fullName == folder,
+                                onClick = SelectFolderAction(vm, f, scope, drawer),
+                                icon = { FolderIconSlot(f).invoke() },
+                                badge = { FolderBadgeSlot(f).invoke() },
+                            )
+                        }
+                    }
+                    // New folder, Add account and Settings.
+                    item { DrawerFooterItems(unified, showNewFolder, scope, vm, drawer).invoke(this) }
                 }
             }
         },
@@ -212,155 +202,57 @@ fun MailboxScreen(vm: MainViewModel) {
     ) {
         Scaffold(
             topBar = {
-                TopAppBar(
-                    title = {
-                        if (selected.isNotEmpty()) {
-                            // In selection mode the count replaces both title and subtitle.
-                            Text("${selected.size} selected")
-                        } else {
-                            Column {
-                                Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                if (subtitle.isNotEmpty()) {
-                                    Text(
-                                        subtitle,
-                                        style = MaterialTheme.typography.labelMedium,
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                    )
-                                }
-                            }
-                        }
-                    },
-                    navigationIcon = {
-                        if (selected.isNotEmpty()) {
-                            // While a selection exists, the navigation slot clears it instead of
-                            // opening the drawer.
-                            IconButton(onClick = { selected.clear() }) {
-                                Icon(Icons.Filled.Close, contentDescription = "Clear selection")
-                            }
-                        } else {
-                            IconButton(onClick = { scope.launch { drawer.open() } }) {
-                                Icon(Icons.Filled.Menu, contentDescription = "Menu")
-                            }
-                        }
-                    },
-                    actions = {
-                        if (selected.isNotEmpty()) {
-                            // Move is offered only outside unified view. The picker lists the
-                            // current account's folders, while unified messages may come from
-                            // several accounts.
-                            if (!unified) {
-                                TextButton(onClick = { showMove = true }) { Text("Move") }
-                            }
-                            // picked() runs before selected.clear(); reversing the order would
-                            // pass an empty list to deleteMessages.
-                            IconButton(onClick = {
-                                vm.deleteMessages(picked())
-                                selected.clear()
-                            }) {
-                                Icon(Icons.Filled.Delete, contentDescription = "Delete")
-                            }
-                        } else if (role == "USER") {
-                            // Only folders with role "USER" get the overflow menu, so inbox, sent,
-                            // drafts and other roles can never be deleted from here.
-                            Box {
-                                IconButton(onClick = { menu = true }) {
-                                    Icon(Icons.Filled.MoreVert, contentDescription = "More")
-                                }
-                                // Choosing the item closes the menu first, then raises the
-                                // confirmation flag handled at the bottom of this function.
-                                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                                    DropdownMenuItem(
-                                        text = { Text("Delete folder") },
-                                        onClick = {
-                                            menu = false
-                                            confirmDeleteFolder = true
-                                        },
-                                    )
-                                }
-                            }
-                        }
-                    },
-                )
+                MailboxTopBar(
+                    selected, title, subtitle, scope, drawer, role, vm,
+                    menu, confirmDeleteFolder, messagesState, unified, showMove,
+                ).invoke()
             },
-            floatingActionButton = {
-                FloatingActionButton(onClick = { vm.compose() }) {
-                    Text("+", style = MaterialTheme.typography.headlineSmall)
-                }
-            },
-        ) { inner ->
-            if (messages.isEmpty()) {
-                // Shown whenever the current list is empty, including before the first messages
-                // arrive.
-                Box(modifier = Modifier.padding(inner).fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("This mailbox is empty", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-            } else {
-                LazyColumn(modifier = Modifier.padding(inner).fillMaxSize()) {
-                    // LazyColumn keys items by key(m), so row state follows the key across
-                    // updates, and duplicate keys make it throw. Once anything is selected, a tap
-                    // toggles selection instead of opening the message.
-                    items(messages, key = { key(it) }) { m ->
-                        MessageRow(
-                            m = m,
-                            showRecipient = showRecipient,
-                            mailbox = if (unified) emails[m.accountId] else null,
-                            selected = key(m) in selected,
-                            onClick = {
-                                if (selected.isNotEmpty()) toggle(m) else vm.openMessage(m)
-                            },
-                            onLongClick = { toggle(m) },
-                            onAvatar = { toggle(m) },
-                            onStar = { vm.setStarred(listOf(m), !m.flagged) },
-                        )
-                    }
-                }
-            }
-        }
+            floatingActionButton = { MailboxFab(vm).invoke() },
+            content = PullToRefreshPaddingContent(vm, messagesState, showRecipient, unified, emails, selected),
+        )
     }
 
-    if (showMove) {
+    if (showMove.value) {
         // The picker leaves out the current folder. Its callback closes the dialog, moves the
         // picked messages, then clears the selection.
         FolderPickerDialog(
             folders.filter { it.fullName != folder },
             { target ->
-                showMove = false
+                showMove.value = false
                 // This must run before selected.clear(), for the same reason as delete.
                 vm.moveTo(picked(), target)
                 selected.clear()
             },
-            { showMove = false },
+            { showMove.value = false },
         )
     }
 
-    if (showNewFolder) {
+    if (showNewFolder.value) {
         TextInputDialog(
             "New folder",
             "Folder name",
             "Create",
             { name ->
-                showNewFolder = false
+                showNewFolder.value = false
                 // The name is passed on exactly as the dialog returns it.
                 vm.createFolder(name)
             },
-            { showNewFolder = false },
+            { showNewFolder.value = false },
         )
     }
 
-    if (confirmDeleteFolder) {
+    if (confirmDeleteFolder.value) {
         // The prompt quotes the displayed title. deleteFolder takes no argument, so it acts on the
         // folder the view model currently holds.
         AlertDialog(
-            onDismissRequest = { confirmDeleteFolder = false },
+            onDismissRequest = { confirmDeleteFolder.value = false },
             confirmButton = {
                 TextButton(onClick = {
-                    confirmDeleteFolder = false
-                    vm.deleteFolder()
+                    confirmDeleteFolder.value = false
+                    vm.deleteCurrentFolder()
                 }) { Text("Delete") }
             },
-            dismissButton = { TextButton(onClick = { confirmDeleteFolder = false }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { confirmDeleteFolder.value = false }) { Text("Cancel") } },
             title = { Text("Delete \"$title\"?") },
             text = { Text("This will permanently delete the mailbox. All messages will be lost on the server.") },
         )
@@ -381,7 +273,7 @@ private fun MenuHeading(text: String) {
 }
 
 @Composable
-private fun Badge(count: Int) {
+internal fun Badge(count: Int) {
     // Zero or negative counts draw nothing, and large counts are capped, e.g. 1500 shows "999+".
     if (count > 0) {
         Text(

@@ -1,6 +1,7 @@
 package com.garrilio.app.ui
 
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,7 +16,8 @@ import kotlinx.coroutines.CoroutineScope
  * Top bar with two modes: an empty selection shows the mailbox title, drawer and menu, and any
  * selection shows the selection bar.
  */
-private class MailboxTopBar(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class MailboxTopBar(
     private val selected: SnapshotStateList<String>,
     private val title: String,
     private val subtitle: String,
@@ -38,7 +40,7 @@ private class MailboxTopBar(
         if (selected.isEmpty()) TopAppBar(
             title = TopBarTitle(title, subtitle),
             navigationIcon = TopBarNavigation(scope, drawer),
-            actions = TopBarActions(role, vm, menu, confirmDeleteFolder),
+            actions = MailboxActions(role, vm, menu, confirmDeleteFolder),
             colors = appBarColors
         )
         else TopAppBar(

@@ -10,6 +10,9 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.garrilio.app.data.FolderEntity
 import com.garrilio.app.data.MessageEntity
+import com.garrilio.app.data.addAccount
+import com.garrilio.app.data.block
+import com.garrilio.app.data.createFolder
 import com.garrilio.app.mail.AttachmentInfo
 import com.garrilio.app.mail.Body
 import com.garrilio.app.update.Remote
@@ -62,20 +65,21 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (id < 0) emptyFlow() else repo.db.folders().observe(id)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    val messages = combine(accountId, folder) { id, f -> id to f }
-        .flatMapLatest { (id, fldr) ->
+    /** How many rows of the current folder are shown; raising it re-queries. */
+    internal val loaded = MutableStateFlow(PAGE)
+
+    val messages = combine(accountId, folder, loaded) { id, f, n -> Triple(id, f, n) }
+        .flatMapLatest { (id, fldr, n) ->
             when {
-                // loaded is read only when accountId or folder emits. Changing loaded alone does
-                // not re-query.
-                id == ALL -> repo.db.messages().unified(loaded)
+                id == ALL -> repo.db.messages().unified(n)
                 id < 0 -> emptyFlow()
-                else -> repo.db.messages().observeFolder(id, fldr, loaded)
+                else -> repo.db.messages().observeFolder(id, fldr, n)
             }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /** Unread INBOX count per account. */
     val inboxUnread = repo.db.folders().observeInboxUnread()
-        .map { rows -> rows.associate { it.accountId to it.unseen } }
+        .map { rows -> rows.associate { it.accountId to it.unread } }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
     val blocked = repo.db.blocked().observe()
@@ -85,29 +89,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val snack = MutableSharedFlow<String>(extraBufferCapacity = 8)
 
     var searchResults by mutableStateOf<List<MessageEntity>?>(null); private set
-    private var loaded = PAGE
 
     /** When folders were last checked. */
     internal val foldersCheckedAt = HashMap<Long, Long>()
 
     init {
-        viewModelScope.launch {
-            accounts.collect { list ->
-                if (list == null) return@collect
-                // Repair a saved selection that no longer exists.
-                if (accountId.value >= 0 && list.none { it.id == accountId.value }) {
-                    // The saved account was removed, so fall back to the first one, or to -1 when
-                    // none is left.
-                    setAccount(list.firstOrNull()?.id ?: -1L)
-                } else if (accountId.value == ALL && list.isEmpty()) {
-                    setAccount(-1L)
-                } else if (accountId.value < 0 && list.isNotEmpty()) {
-                    setAccount(list.first().id)
-                }
-            }
-        }
-        // Nothing is refreshed while no account is selected. The collector above calls setAccount
-        // but not refresh.
+        // Repairs a saved selection that no longer exists, and refreshes the one it falls back to.
+        viewModelScope.launch { accounts.collect(AccountListCollector(this@MainViewModel)) }
+        // Nothing is refreshed while no account is selected.
         if (accountId.value >= 0 || accountId.value == ALL) refresh()
     }
 
@@ -155,7 +144,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // The caller's done runs before the work starts, so the screen is dismissed even if the
         // work later fails.
         done?.invoke()
-        op(block = act1(block, this, message))
+        op { act(block, message) }
     }
 
     // ---- mailbox selection ----
@@ -165,7 +154,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         prefs.edit().putLong("account", id).apply()
         folder.value = "INBOX"
         // Paging restarts at one page whenever the account changes.
-        loaded = PAGE
+        loaded.value = PAGE
     }
 
     fun selectAccount(id: Long) {
@@ -178,7 +167,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun selectFolder(name: String) {
         if (name == folder.value) return
         folder.value = name
-        loaded = PAGE
+        loaded.value = PAGE
         refresh()
     }
 
@@ -196,20 +185,20 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // refresh.
         val id = accountId.value
         val fldr = folder.value
-        val n = loaded
+        val n = loaded.value
         // Negative ids other than ALL mean no account is selected.
         if (id < 0 && id != ALL) return
         // Stop the running quiet job before refreshing.
         quietJob?.cancel()
-        op(block = refreshBlock(id, this, fldr, n, force))
+        op { refreshMessages(id, fldr, n, force) }
     }
 
-    fun loadMore() { loaded += PAGE; refresh() }
+    fun loadMore() { loaded.value += PAGE; refresh() }
 
     fun canLoadMore(shown: Int): Boolean {
         // In the unified view no total is known, so more is offered once a full page is shown:
         // loaded 100, shown 100 gives true.
-        if (accountId.value == ALL) return shown >= loaded
+        if (accountId.value == ALL) return shown >= loaded.value
         val total = folders.value?.firstOrNull { it.fullName == folder.value }?.total ?: 0
         // Shown 50 of a total of 120 gives true. An empty list or an unknown folder (total 0)
         // gives false.
@@ -221,7 +210,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun addAccount(email: String, name: String, password: String, testServer: String = "") =
         op {
             repo.testServer = testServer
-            val id = repo.addAccount(email, name, password)
+            val id = repo.addAccount(email, password, name)
             setAccount(id)
             stack.clear()
             stack.add(Screen.Mailbox)
@@ -234,7 +223,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Folder changes need a real account. ALL and -1 return early.
         val id = accountId.value.takeIf { it >= 0 } ?: return
         op {
-            repo.createFolder(id, name)
+            repo.createFolder(name, id)
             say("Folder \"${name.trim()}\" created")
         }
     }
@@ -299,7 +288,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // Merged across every account's inbox.
                 buildList {
                     for (a in repo.db.accounts().all()) addAll(repo.search(a.id, "INBOX", query))
-                }.sortedWith(SearchResultsDescending())
+                }.sortedWith(DateDescending())
             } else {
                 repo.search(id, fldr, query)
             }
@@ -317,7 +306,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Checks for an update and reports the result. */
     fun checkForUpdates() = op {
         // Keep it off the main thread.
-        val result = withContext(Dispatchers.IO) { checkForUpdatesResult(this@MainViewModel) }
+        val result = withContext(Dispatchers.IO) { checkRemote() }
         updateStatus = result
         say(result)
     }
@@ -398,12 +387,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun without(addresses: String, own: String): String = runCatching {
         InternetAddress.parse(addresses, false)
             .filter { !it.address.equals(own, true) }
-            .joinToString(", ") { addressLabel(it) }
+            .joinToString(", ") { UnicodeAddress(it) }
     }.getOrDefault(addresses)
 
     fun reply(m: MessageEntity, b: Body, all: Boolean) {
         val own = account(m.accountId)?.email.orEmpty()
-        val quoted = plainText(b).lines().joinToString("\n") { quotedLine(it) }
+        val quoted = plainText(b).lines().joinToString("\n") { QuoteLine(it) }
         val to = if (all) {
             // Reply-all sends to Reply-To plus the other To recipients, skipping blank parts.
             listOf(b.replyTo, without(b.to, own)).filter { it.isNotBlank() }.joinToString(", ")
@@ -426,7 +415,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         )
     }
 
-    fun forward(m: MessageEntity, b: Body) = op(block = forwardBlock(b, m, this))
+    fun forward(m: MessageEntity, b: Body) = op { forward(b, m) }
 
     fun send(d: Draft) {
         // Return to the previous screen immediately; send in the background.

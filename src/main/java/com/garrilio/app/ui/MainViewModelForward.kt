@@ -19,5 +19,5 @@ internal suspend fun MainViewModel.forward(body: Body, id: MessageEntity) {
         if (id.subject.startsWith("Fwd:", true)) id.subject else it
     }
     push(Screen.Compose(Draft(id.accountId, subject = subj,
-        body = "\n\n$head${plainText(body)}", files = outs)))
+        body = "\n\n$head${plainText(body)}", attachments = outs)))
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.garrilio.app.data.MessageEntity
 
-private class MessageClickAction(
+internal class MessageClickAction(
     private val selected: SnapshotStateList<String>,
     private val m: MessageEntity,
     private val vm: MainViewModel,

@@ -15,7 +15,7 @@ import com.garrilio.app.data.MessageEntity
  * Renders a message header as a composable lambda: sender, address, optional To and Cc lines, then
  * the date.
  */
-private class MessageHeaderContent(private val header: MessageEntity) : @Composable (() -> Unit) {
+internal class MessageHeaderContent(private val header: MessageEntity) : @Composable (() -> Unit) {
     @Composable
     override operator fun invoke() {
         Column(

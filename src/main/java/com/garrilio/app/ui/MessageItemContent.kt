@@ -17,16 +17,16 @@ internal fun MessageItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val msg = items[index]
     val rcpt = if (unified) emails[msg.accountId] else null
-    val sel = selected.contains(key(msg))
+    val sel = selected.contains(msg.key())
     MessageRow(
         m = msg,
         showRecipient = showRecipient,
-        unifiedRecipient = rcpt,
+        mailbox = rcpt,
         selected = sel,
-        onSelectChange = SelectMessage(selected, msg, vm),
+        onClick = MessageClickAction(selected, msg, vm),
         // Kept stable across recompositions while the selection list and message stay the same.
-        onToggle = remember(selected, msg) { ToggleMessage(msg, selected) },
-        onDismiss = remember(selected, msg) { DismissMessage(msg, selected) },
-        onOpen = OpenMessage(vm, msg)
+        onLongClick = remember(selected, msg) { MessageToggleFirst(msg, selected) },
+        onAvatar = remember(selected, msg) { MessageToggleSecond(msg, selected) },
+        onStar = StarMessageAction(vm, msg)
     )
 }

@@ -2,7 +2,7 @@ package com.garrilio.app.ui
 
 import com.garrilio.app.data.MessageEntity
 
-private object MessageKey : (MessageEntity) -> Any {
+internal object MessageKey : (MessageEntity) -> Any {
     /**
      * Uses message.key() as the item key. Keys must be unique within one list.
      */

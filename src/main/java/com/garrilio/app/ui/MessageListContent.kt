@@ -22,7 +22,7 @@ internal class MessageListContent(
         // With no messages, the list holds only the empty-state item and the bottom spacer, never
         // a load-more item.
         if (messages.value.isEmpty()) {
-            lazyListScope.item(content = EmptyListItem(vm))
+            lazyListScope.item { MailboxEmptyState(vm).invoke(this) }
         }
         // Count, keys, content types and rows all read this one list, so every index stays in
         // range.

@@ -26,6 +26,7 @@ import androidx.compose.material3.AssistChip
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -54,6 +55,7 @@ import com.garrilio.app.mail.AttachmentInfo
 import com.garrilio.app.mail.Body
 import java.util.concurrent.CancellationException
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MessageScreen(vm: MainViewModel, header: MessageEntity) {
     // Keyed on the account so the folder flow is not rebuilt on every recomposition.
@@ -104,44 +106,9 @@ fun MessageScreen(vm: MainViewModel, header: MessageEntity) {
         topBar = {
             TopAppBar(
                 title = {},
-                navigationIcon = {
-                    IconButton(onClick = close) { Icon(painterResource(R.drawable.ic_arrow_back), "Back") }
-                },
+                navigationIcon = { CloseButtonContent(close)() },
                 actions = {
-                    IconButton(onClick = { vm.delete(one, role, close) }) {
-                        Icon(painterResource(R.drawable.ic_delete), "Trash")
-                    }
-                    IconButton(onClick = {
-                        flagged.value = !flagged.value
-                        vm.toggleStar(one)
-                    }) {
-                        Icon(
-                            painterResource(R.drawable.ic_star),
-                            "Flag",
-                            tint = if (flagged.value) StarGold else MaterialTheme.colorScheme.onSurface
-                        )
-                    }
-                    Box {
-                        IconButton(onClick = { showMenu.value = true }) {
-                            Icon(painterResource(R.drawable.ic_more_vert), "More")
-                        }
-                        DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
-                            // Marks the message unread, then leaves the screen.
-                            DropdownMenuItem(text = { Text("Mark unread") }, onClick = {
-                                showMenu.value = false
-                                vm.markSeen(one, false)
-                                close()
-                            })
-                            DropdownMenuItem(text = { Text("Move to…") }, onClick = {
-                                showMenu.value = false
-                                showMove.value = true
-                            })
-                            DropdownMenuItem(text = { Text("Block ${header.fromAddress}") }, onClick = {
-                                showMenu.value = false
-                                confirmBlock.value = true
-                            })
-                        }
-                    }
+                    TopBarActions(role.orEmpty(), vm, one, close, flagged, showMenu, header, showMove, confirmBlock, folders)
                 },
                 colors = appBarColors()
             )
@@ -150,50 +117,13 @@ fun MessageScreen(vm: MainViewModel, header: MessageEntity) {
             val bodyValue = body.value
             if (bodyValue != null) {
                 Surface(tonalElevation = 3.dp) {
-                    Row(
-                        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
-                        horizontalArrangement = Arrangement.spacedBy(4.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        ActionButton("Reply", R.drawable.ic_reply, Modifier.weight(1f), {
-                            vm.compose(ComposeDraft(
-                                replyToMessageId = header.messageId,
-                                to = header.fromAddress,
-                                subject = reSubject(header.subject),
-                                body = quotedReply(bodyValue, header)
-                            ))
-                        })
-                        // Addresses the sender and copies the body's cc list, comma-separated.
-                        // Other To recipients are not included.
-                        ActionButton("Reply all", R.drawable.ic_reply_all, Modifier.weight(1f), {
-                            vm.compose(ComposeDraft(
-                                replyToMessageId = header.messageId,
-                                to = header.fromAddress,
-                                cc = bodyValue.cc.joinToString(", "),
-                                subject = reSubject(header.subject),
-                                body = quotedReply(bodyValue, header)
-                            ))
-                        })
-                        // A forward has no recipients and no replyToMessageId.
-                        ActionButton("Forward", R.drawable.ic_forward, Modifier.weight(1f), {
-                            vm.compose(ComposeDraft(
-                                subject = "Fwd: ${header.subject}",
-                                body = forwardBody(bodyValue, header)
-                            ))
-                        })
-                    }
+                    ReplyActions(vm, header, bodyValue)
                 }
             }
         }
     ) { pad ->
         Column(modifier = Modifier.padding(pad).fillMaxSize()) {
-            SelectionContainer {
-                Text(
-                    text = header.subject.ifBlank { "(no subject)" },
-                    style = MaterialTheme.typography.titleLarge,
-                    modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 4.dp)
-                )
-            }
+            SelectionContainer { MessageSubject(header) }
             Row(
                 modifier = Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 16.dp),
                 horizontalArrangement = Arrangement.Start,
@@ -203,49 +133,21 @@ fun MessageScreen(vm: MainViewModel, header: MessageEntity) {
                 val name = header.fromName.ifBlank { header.fromAddress }
                 Avatar(name, header.fromAddress)
                 Spacer(Modifier.width(12.dp))
-                SelectionContainer(modifier = Modifier.weight(1f)) {
-                    Column {
-                        Text(
-                            text = header.fromName.ifBlank { header.fromAddress },
-                            style = MaterialTheme.typography.titleMedium,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis
-                        )
-                        Text(
-                            text = header.fromAddress,
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis
-                        )
-                        Text(
-                            text = absoluteDate(header.date),
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.colorScheme.outline
-                        )
-                    }
-                }
+                SelectionContainer(modifier = Modifier.weight(1f)) { MessageHeaderContent(header)() }
             }
             val bodyValue = body.value
             if (bodyValue != null && bodyValue.attachments.isNotEmpty()) {
                 LazyRow(
                     modifier = Modifier.padding(top = 8.dp),
                     contentPadding = PaddingValues(horizontal = 16.dp),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    items(bodyValue.attachments) { a ->
-                        AssistChip(
-                            onClick = { savingAttachment.value = a },
-                            label = { Text("${a.name} (${sizeText(a.size)})", maxLines = 1) },
-                            leadingIcon = { Icon(painterResource(R.drawable.ic_attach), null, Modifier.size(18.dp)) }
-                        )
-                    }
-                }
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    content = AttachmentItems(bodyValue, savingAttachment),
+                )
             }
             // Offered only for HTML containing an img tag (case-insensitive) while images are
             // still blocked.
             if (bodyValue?.html != null && !showImages.value && bodyValue.html.contains("<img", true)) {
-                TextButton(onClick = { showImages.value = true }, Modifier.padding(horizontal = 8.dp)) {
+                TextButton(onClick = ShowImagesAction(showImages), Modifier.padding(horizontal = 8.dp)) {
                     Text("Load images")
                 }
             }
@@ -262,22 +164,16 @@ fun MessageScreen(vm: MainViewModel, header: MessageEntity) {
                     Column(Modifier.padding(24.dp)) {
                         Text(errorValue, color = MaterialTheme.colorScheme.error)
                         // Changing attempt restarts the load effect.
-                        TextButton(onClick = { attempt.value++ }) { Text("Retry") }
+                        TextButton(onClick = AttemptIncrement(attempt)) { Text("Retry") }
                     }
                 } else if (bodyValue == null) {
                     CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
                 } else {
                     val html = bodyValue.html
                     if (html != null) {
-                        HtmlBody(html, showImages.value) { url -> vm.openMailto(url) }
+                        HtmlBody(html, showImages.value, ComposeCallback(vm))
                     } else {
-                        SelectionContainer {
-                            Text(
-                                text = bodyValue.text,
-                                style = MaterialTheme.typography.bodyLarge,
-                                modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp)
-                            )
-                        }
+                        SelectionContainer { MessageBodyContent(bodyValue)() }
                     }
                 }
             }
@@ -291,17 +187,10 @@ fun MessageScreen(vm: MainViewModel, header: MessageEntity) {
             title = { Text(attachmentValue.name) },
             text = { Text("${sizeText(attachmentValue.size)} · ${attachmentValue.mime}") },
             confirmButton = {
-                TextButton(onClick = {
-                    savingAttachment.value = null
-                    vm.openAttachment(header, attachmentValue)
-                }) { Text("Open") }
+                TextButton(onClick = AttachmentOpenAction(vm, header, attachmentValue, savingAttachment)) { Text("Open") }
             },
             dismissButton = {
-                TextButton(onClick = {
-                    pendingSave.value = attachmentValue
-                    savingAttachment.value = null
-                    saveLauncher.launch(attachmentValue.name)
-                }) { Text("Save") }
+                TextButton(onClick = AttachmentSaveAction(attachmentValue, saveLauncher, savingAttachment, pendingSave)) { Text("Save") }
             }
         )
     }
@@ -320,14 +209,8 @@ fun MessageScreen(vm: MainViewModel, header: MessageEntity) {
             onDismissRequest = { confirmBlock.value = false },
             title = { Text("Block ${header.fromAddress}?") },
             text = { Text("Future messages from this address will be hidden and marked as seen.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmBlock.value = false
-                    vm.blockSender(header.accountId, header.fromAddress)
-                    close()
-                }) { Text("Block") }
-            },
-            dismissButton = { TextButton(onClick = { confirmBlock.value = false }) { Text("Cancel") } }
+            confirmButton = { TextButton(onClick = BlockSenderAction(vm, header, close, confirmBlock)) { Text("Block") } },
+            dismissButton = { TextButton(onClick = DismissConfirmBlockAction(confirmBlock)) { Text("Cancel") } }
         )
     }
 }
@@ -359,17 +242,7 @@ private fun HtmlBody(html: String, showImages: Boolean, onMailto: (String) -> Un
                 // to fit.
                 settings.loadWithOverviewMode = true
                 settings.useWideViewPort = true
-                webViewClient = object : WebViewClient() {
-                    // mailto links go to the app's composer. Returning false for every other URL
-                    // lets the WebView load it itself.
-                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                        val url = request.url.toString()
-                        return if (url.startsWith("mailto:")) {
-                            onMailto(url)
-                            true
-                        } else false
-                    }
-                }
+                webViewClient = HtmlBodyWebViewClient(onMailto)
             }
         },
         update = { wv ->
@@ -391,7 +264,7 @@ private fun HtmlBody(html: String, showImages: Boolean, onMailto: (String) -> Un
 }
 
 @Composable
-private fun ActionButton(text: String, icon: Int, modifier: Modifier, onClick: () -> Unit) {
+internal fun ActionButton(text: String, icon: Int, modifier: Modifier, onClick: () -> Unit) {
     FilledTonalButton(
         onClick = onClick,
         modifier = modifier,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.garrilio.app.data.MessageEntity
 
-private class MessageToggleFirst(
+internal class MessageToggleFirst(
     private val m: MessageEntity,
     private val selected: SnapshotStateList<String>,
 ) : () -> Unit {

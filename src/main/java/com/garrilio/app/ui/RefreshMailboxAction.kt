@@ -1,6 +1,6 @@
 package com.garrilio.app.ui
 
-private class RefreshMailboxAction(
+internal class RefreshMailboxAction(
     private val vm: MainViewModel,
 ) : () -> Unit {
     override fun invoke() {

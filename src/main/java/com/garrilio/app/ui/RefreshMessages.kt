@@ -6,29 +6,16 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-/** Pull the latest mail for one folder/inbox and start the quiet background catch-up (old mail). */
+/** Pull the latest mail for one folder/inbox, then refresh folder lists and prefetch bodies quietly. */
 internal suspend fun MainViewModel.refreshMessages(id: Long, folder: String, limit: Int, force: Boolean) {
     // -2 is the unified view over all accounts.
     val targets = if (id == -2L) repo.db.accounts().all().map { it.id } else listOf(id)
     // The folder to pull "recent" for: the chosen folder, or Inbox for the unified view.
     val recentFolder = if (id == -2L) "INBOX" else folder
-    // coroutineScope waits for every folder refresh started inside it.
-    val errors = coroutineScope {
-        targets.map { accountId ->
-            async { runCatching { repo.refreshFolder(accountId, recentFolder, limit) }.exceptionOrNull() }
-        }.awaitAll().filterNotNull()
-    }
-    // Catch up the older messages one account at a time in the background, yielding between accounts.
-    quietJob = viewModelScope.launch {
-        for (accountId in targets) {
-            val folders = if (force) null else {
-                val enabled = repo.db.folders().enabled(accountId).map { it.name }
-                if (recentFolder in enabled) listOf(recentFolder) else enabled.take(1)
-            }
-            repo.ensureAll(accountId, force, folders, onProgress = { /* background — no UI change */ })
-            kotlinx.coroutines.yield()
-        }
-    }
+    // Every account is synced in parallel; one failure doesn't cancel the others.
+    val errors = syncAll(targets, recentFolder, limit)
+    // Folder lists and body prefetch follow in the background.
+    quietJob = viewModelScope.launch { refreshFolderIds(targets, force, recentFolder) }
     // Only surface an error if the refresh itself failed.
     errors.firstOrNull()?.let { throw it }
 }

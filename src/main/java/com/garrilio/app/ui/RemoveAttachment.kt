@@ -3,7 +3,7 @@ package com.garrilio.app.ui
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.garrilio.app.mail.OutAttachment
 
-private class RemoveAttachment(
+internal class RemoveAttachment(
     private val attachments: SnapshotStateList<OutAttachment>,
     private val attachment: OutAttachment,
 ) : () -> Unit {

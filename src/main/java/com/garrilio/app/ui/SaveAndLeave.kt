@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.garrilio.app.mail.OutAttachment
 
-private class SaveAndLeave(
+internal class SaveAndLeave(
     private val vm: MainViewModel,
     private val confirmLeave: MutableState<Boolean>,
     private val draft: Draft?,
@@ -20,6 +20,8 @@ private class SaveAndLeave(
         // The dialog flag is cleared first, so the dialog stays closed even if saving throws.
         confirmLeave.value = false
         // The draft is built from the field values at the moment of the click.
-        vm.saveDraft(current(draft, attachments, from, to, cc, bcc, subject, body))
+        vm.saveDraft(
+            currentDraft(draft ?: Draft(from.value), attachments, from.value, to.value, cc.value, bcc.value, subject.value, body.value),
+        )
     }
 }

@@ -17,7 +17,7 @@ import com.garrilio.app.data.MessageEntity
 /** Results body for the search screen. [results] null and an empty
  *  [results] list each show their own placeholder item. */
 @Composable
-private fun SearchResultsContent(
+internal fun SearchResultsContent(
     results: List<MessageEntity>?,
     unified: Boolean,
     emails: Map<Long, String>,
@@ -49,7 +49,7 @@ private fun SearchResultsContent(
                     }
                 }
             else ->
-                items(results, key = { m -> m.id }) { m ->
+                items(results, key = { m -> m.key() }) { m ->
                     MessageRow(
                         m,
                         false,

@@ -5,4 +5,4 @@ import com.garrilio.app.data.AccountEntity
 /**
  * The "a" prefix keeps account keys apart from blocked-sender keys, which start with "b".
  */
-private fun AccountEntity.SettingsAccountKey(): Any = "a$id"
+internal fun AccountEntity.SettingsAccountKey(): Any = "a$id"

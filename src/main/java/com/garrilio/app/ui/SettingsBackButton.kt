@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SettingsBackButton(vm: MainViewModel) {
+internal fun SettingsBackButton(vm: MainViewModel) {
     // Leaves this screen through vm.pop(), the counterpart of vm.push used for forward navigation.
     IconButton(onClick = { vm.pop() }) {
         Icon(Icons.Default.ArrowBack, "Back")

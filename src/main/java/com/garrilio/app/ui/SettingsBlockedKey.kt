@@ -6,5 +6,5 @@ import com.garrilio.app.data.BlockedEntity
  * The "b" prefix keeps these keys apart from account keys ("a" + id). Blocked addresses must be
  * unique to serve as keys.
  */
-private fun BlockedEntity.SettingsBlockedKey(): Any =
+internal fun BlockedEntity.SettingsBlockedKey(): Any =
     "b$address"

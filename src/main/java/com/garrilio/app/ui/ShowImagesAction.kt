@@ -2,7 +2,7 @@ package com.garrilio.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowImagesAction(private val showImages: MutableState<Boolean>) : () -> Unit {
+internal class ShowImagesAction(private val showImages: MutableState<Boolean>) : () -> Unit {
     /**
      * This only ever sets the flag to true; nothing here resets it.
      */

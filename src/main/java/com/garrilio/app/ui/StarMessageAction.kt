@@ -2,7 +2,7 @@ package com.garrilio.app.ui
 
 import com.garrilio.app.data.MessageEntity
 
-private class StarMessageAction(
+internal class StarMessageAction(
     private val vm: MainViewModel,
     private val m: MessageEntity,
 ) : () -> Unit {

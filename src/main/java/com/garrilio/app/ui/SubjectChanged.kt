@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each edit straight into the state, with no trimming or checks.
  */
-private class SubjectChanged(private val subject: MutableState<String>) : (String) -> Unit {
+internal class SubjectChanged(private val subject: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         subject.value = value
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes each edit straight into the state, with no trimming or checks.
  */
-private class ToChanged(private val to: MutableState<String>) : (String) -> Unit {
+internal class ToChanged(private val to: MutableState<String>) : (String) -> Unit {
     override fun invoke(value: String) {
         to.value = value
     }

@@ -13,6 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import com.garrilio.app.R
+import com.garrilio.app.data.FolderEntity
 import com.garrilio.app.data.MessageEntity
 
 /** Top app bar actions of an open message: archive (inbox only), delete, flag and an overflow menu. */
@@ -27,30 +28,32 @@ internal fun RowScope.TopBarActions(
     header: MessageEntity,
     showMoveState: MutableState<Boolean>,
     confirmBlockState: MutableState<Boolean>,
+    folders: List<FolderEntity>,
 ): Unit {
+    // Move to inbox and Not junk need the account's inbox folder.
+    val inbox = folders.firstOrNull { it.role == "INBOX" }
     // Archive is offered only when role is exactly "INBOX"; the comparison is case-sensitive.
     if (role == "INBOX") {
         // The actions that move messages also call close(). Flag, Move and Block leave the message
         // open.
-        IconButton(onClick = { vm.archive(messages); close() }, content = {
+        IconButton(onClick = ArchiveAction(vm, messages, close), content = {
             Icon(
                 painter = painterResource(R.drawable.ic_archive),
                 contentDescription = stringResource(R.string.act_archive),
             )
         })
     }
-    IconButton(onClick = { vm.trash(messages); close() }, content = {
+    IconButton(onClick = DeleteAction(vm, messages, close), content = {
         Icon(
             painter = painterResource(R.drawable.ic_trash),
             contentDescription = stringResource(R.string.act_delete),
         )
     })
-    // The new flag is the inverse of flaggedState, which this function only reads and never
-    // writes.
-    IconButton(onClick = { vm.flag(messages, !flaggedState.value) }, content = {
-        FlagIcon(flaggedState.value)
+    // The local state flips first, so the star shows the new state at once.
+    IconButton(onClick = StarToggleAction(vm, messages, flaggedState), content = {
+        FlaggedIconContent(flaggedState)()
     })
-    IconButton(onClick = { menuState.value = true }, content = {
+    IconButton(onClick = OpenMenuAction(menuState), content = {
         Icon(
             imageVector = Icons.Filled.MoreVert,
             contentDescription = stringResource(R.string.act_more),
@@ -58,48 +61,28 @@ internal fun RowScope.TopBarActions(
     })
     // Every item closes the menu itself before acting, as onDismissRequest fires only on outside
     // taps or back.
-    DropdownMenu(expanded = menuState.value, onDismissRequest = { menuState.value = false }, content = {
-        if ((role != "INBOX") && (role != "ALL")) {
+    DropdownMenu(expanded = menuState.value, onDismissRequest = CloseMenuAction(menuState), content = {
+        if ((role != "INBOX") && (role != "ALL") && inbox != null) {
             // Move to inbox is hidden where messages already are, in INBOX, or in the ALL view.
             DropdownMenuItem(text = {
                 Text(
                     text = stringResource(R.string.act_move_inbox),
                 )
             }, onClick = {
-                vm.moveTo(messages, AccountConfig.SPECIAL_INBOX); menuState.value = false; close()
+                vm.moveTo(messages, inbox); menuState.value = false; close()
             })
         }
-        DropdownMenuItem(text = {
-            Text(
-                text = stringResource(R.string.act_move),
-            )
-        }, onClick = {
-            menuState.value = false; showMoveState.value = true
-        })
-        if (role != "JUNK") {
-            // Junk is hidden when role is "JUNK", but Not junk is always shown. Not junk acts on
-            // header alone, while the other items act on the whole messages list.
+        // Move…, Mark as unread, Report spam and Block sender…
+        with(MoreMenuContent(role, header, menuState, showMoveState, vm, messages, close, confirmBlockState)) { invoke() }
+        if (role != "INBOX" && inbox != null) {
+            // Not junk moves the message back to the inbox.
             DropdownMenuItem(text = {
                 Text(
-                    text = stringResource(R.string.act_junk),
+                    text = stringResource(R.string.act_not_junk),
                 )
             }, onClick = {
-                vm.junk(messages); menuState.value = false; close()
+                vm.moveTo(listOf(header), inbox); menuState.value = false; close()
             })
         }
-        DropdownMenuItem(text = {
-            Text(
-                text = stringResource(R.string.act_not_junk),
-            )
-        }, onClick = {
-            vm.notJunk(header); menuState.value = false; close()
-        })
-        DropdownMenuItem(text = {
-            Text(
-                text = stringResource(R.string.act_block),
-            )
-        }, onClick = {
-            menuState.value = false; confirmBlockState.value = true
-        })
     })
 }

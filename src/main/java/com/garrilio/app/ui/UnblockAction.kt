@@ -3,7 +3,7 @@ package com.garrilio.app.ui
 import com.garrilio.app.data.BlockedEntity
 
 /** Remove a blocked address. */
-private class UnblockAction(private val vm: MainViewModel, private val blocked: BlockedEntity) {
+internal class UnblockAction(private val vm: MainViewModel, private val blocked: BlockedEntity) {
     /**
      * Only the address reaches the view model. Other fields of the entry are ignored.
      */

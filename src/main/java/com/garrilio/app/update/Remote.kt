@@ -278,7 +278,7 @@ object Remote {
         pendingConfirm = confirm
         // Creating an existing channel again does no harm, so this runs on every call.
         val channel = NotificationChannel(CHANNEL, "App updates", NotificationManager.IMPORTANCE_DEFAULT)
-        ctx.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        ctx.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         val pending = PendingIntent.getActivity(
             ctx, NOTE_ID, confirm,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
