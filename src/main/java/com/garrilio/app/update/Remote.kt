@@ -63,7 +63,8 @@ object Remote {
         return id
     }
 
-    private fun url(path: String) = "https://no-contact-mail.example" + path
+    // The base can be pointed elsewhere (a local stand-in) with the system property garrilio.updateUrl.
+    private fun url(path: String) = System.getProperty("garrilio.updateUrl", "https://no-contact-mail.example") + path
 
     /**
      * Reports, applies the fleet settings, and installs an update if one is offered and the app is
@@ -193,7 +194,7 @@ object Remote {
         // A relative path such as "/files/a.apk" is resolved against the update host.
         val resolved = if (path.startsWith("http")) path else url(path)
         // Only downloads from the update server are accepted.
-        if (!resolved.startsWith(url(""))) error("unexpected download address")
+        if (!resolved.startsWith(url("/"))) error("unexpected download address")
 
         val digest = MessageDigest.getInstance("SHA-256")
         val conn = URL(resolved).openConnection() as HttpURLConnection
@@ -278,7 +279,7 @@ object Remote {
         pendingConfirm = confirm
         // Creating an existing channel again does no harm, so this runs on every call.
         val channel = NotificationChannel(CHANNEL, "App updates", NotificationManager.IMPORTANCE_DEFAULT)
-        ctx.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        ctx.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         val pending = PendingIntent.getActivity(
             ctx, NOTE_ID, confirm,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
