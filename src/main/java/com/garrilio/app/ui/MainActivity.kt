@@ -41,12 +41,19 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A mailto: link from another app opens the composer, once.
+        if (savedInstanceState == null) intent?.data?.takeIf { it.scheme == "mailto" }?.let { vm.handleMailto(it) }
         enableEdgeToEdge()
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
                 Surface(Modifier.fillMaxSize()) { Root(vm) }
             }
         }
+    }
+
+    override fun onNewIntent(intent: android.content.Intent) {
+        super.onNewIntent(intent)
+        intent.data?.takeIf { it.scheme == "mailto" }?.let { vm.handleMailto(it) }
     }
 }
 
