@@ -155,10 +155,13 @@ class Repository(private val ctx: Context) {
             // 124 and a new mark of 125.
             val last = db.accounts().get(accountId)?.lastInboxUid ?: 0L
             val maxUid = headers.maxOfOrNull { it.uid } ?: 0L
-            if (last > 0) fresh = headers.filter { it.uid > last && !it.seen }
+            // 0 means "never synced". A first sync that finds the inbox empty stores -1, so that
+            // the first mail arriving afterwards still counts as new.
+            if (last != 0L) fresh = headers.filter { it.uid > last && !it.seen }
             // The mark only ever moves forward. Blocked senders are removed before the maximum is
             // taken.
             if (maxUid > last) db.accounts().setLastInboxUid(accountId, maxUid)
+            else if (last == 0L) db.accounts().setLastInboxUid(accountId, -1L)
         }
         val entities = headers.map { toEntity(it, accountId, folder) }
         // Stale rows of the folder go, so the cache matches the server's newest page.
