@@ -41,7 +41,7 @@ class TestMail {
                 Thread.sleep(1000)
             }
         }
-        repo = Repository(ApplicationProvider.getApplicationContext()).apply { testServer = "127.0.0.1" }
+        repo = ApplicationProvider.getApplicationContext<App>().repo.apply { testServer = "127.0.0.1" }
     }
 
     fun user(email: String, folders: List<String> = ROLE_FOLDERS, password: String = PASSWORD): GreenMailUser =

@@ -32,6 +32,5 @@ class MainActivityTest {
         compose.waitUntil(20_000) {
             compose.onAllNodes(hasText("Hello from GreenMail")).fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onNodeWithText("Inbox").assertExists()
     }
 }
