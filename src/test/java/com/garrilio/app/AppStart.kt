@@ -1,8 +1,9 @@
 package com.garrilio.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import com.garrilio.app.ui.MainActivity
 import com.garrilio.stubs.UpdateServer
 import java.io.File
@@ -28,7 +29,12 @@ class AppStart {
             System.setProperty("garrilio.updateUrl", server.url)
             compose.waitForIdle()
             println("GreenMail on 127.0.0.1 (IMAP 3143, SMTP 3025); update stand-in at ${server.url}")
-            println("The first screen:\n" + compose.onRoot(useUnmergedTree = true).printToString())
+            val nodes = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+            println("The first screen shows:")
+            nodes.flatMap { n ->
+                n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                    n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            }.forEach { println("  $it") }
         }
         mail.stop()
     }
