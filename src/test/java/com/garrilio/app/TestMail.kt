@@ -1,5 +1,6 @@
 package com.garrilio.app
 
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.garrilio.app.data.Repository
 import com.garrilio.app.data.addAccount
@@ -75,6 +76,9 @@ class TestMail {
     fun stop() {
         repo.db.close()
         greenMail.stop()
+        // Lifecycle's AndroidViewModelFactory keeps the first Application it is given in a static, and Robolectric
+        // makes a new App for every test: without this, a later test's view model would get this test's App.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
     }
 
     /** GreenMail with TCP_NODELAY on accepted sockets: about 40 ms less per IMAP command (Nagle + delayed ACK). */

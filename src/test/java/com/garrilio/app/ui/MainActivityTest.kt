@@ -25,6 +25,8 @@ class MainActivityTest {
     @Test fun firstRunAddsAnAccountAndListsItsInbox() {
         mail.user("me@example.com")
         mail.deliver("me@example.com", "Hello from GreenMail")
+        // The accounts are read in the background; until then a spinner shows.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Test server (optional)")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Test server (optional)").performTextInput("127.0.0.1")
         compose.onNodeWithText("Email").performTextInput("me@example.com")
         compose.onNodeWithText("App password").performTextInput(TestMail.PASSWORD)
