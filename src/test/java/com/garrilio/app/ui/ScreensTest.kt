@@ -1,6 +1,8 @@
 package com.garrilio.app.ui
 
 import android.Manifest
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
@@ -13,9 +15,11 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
+import androidx.test.platform.app.InstrumentationRegistry
 import com.garrilio.app.TestMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import jakarta.mail.Flags
@@ -139,5 +143,28 @@ class ScreensTest {
         compose.onNodeWithContentDescription("Close").performClick()
         waitFor(hasText("Inbox"))
         assertSame(asked, activity.lastRequestedPermission)
+    }
+
+    @Test fun searchFromTheMailboxBarOpensAResult() {
+        mail.deliver(me, "Invoice", minutesAgo = 1, folder = "All Mail")
+        inbox("Other")
+        compose.onNodeWithContentDescription("Search").performClick()
+        compose.onNodeWithText("Search mail").performTextInput("Nothingmatches")
+        compose.onNodeWithContentDescription("Search").performClick()
+        waitFor("No results")
+        compose.onNodeWithText("Nothingmatches").performTextClearance()
+        compose.onNodeWithText("Search mail").performTextInput("Invoice")
+        compose.onNodeWithContentDescription("Search").performClick()
+        waitFor("friend@example.com") // the result row's sender
+        compose.onNodeWithText("friend@example.com").performClick()
+        waitFor("Hello")
+    }
+
+    @Test fun aMailtoLinkFromAnotherAppOpensTheComposer() {
+        inbox("Hi")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("mailto:ann@example.com?subject=Lunch"))
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, link) }
+        waitFor("Lunch")
+        compose.onNodeWithText("ann@example.com").assertExists()
     }
 }
