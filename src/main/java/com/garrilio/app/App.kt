@@ -14,12 +14,12 @@ class App : Application(), Configuration.Provider {
     lateinit var repo: Repository
         private set
 
-    /** True while an activity of the app is started. */
+    /** Started activities; changed on the main thread only. */
     @Volatile
-    var inUse: Boolean = false
-        private set
-
     private var started = 0
+
+    /** True while an activity of the app is started. */
+    val inUse: Boolean get() = started > 0
 
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().build()
@@ -29,17 +29,12 @@ class App : Application(), Configuration.Provider {
         repo = Repository(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
-                started++
-                if (!inUse) {
-                    inUse = true
-                    // An install prompt that arrived while the app was closed is shown now.
-                    Remote.showPendingConfirm(activity)
-                }
+                // An install prompt that arrived while the app was closed is shown when it comes into use.
+                if (started++ == 0) Remote.showPendingConfirm(activity)
             }
 
             override fun onActivityStopped(activity: Activity) {
                 started--
-                inUse = started > 0
             }
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
