@@ -1,5 +1,6 @@
 package com.garrilio.app
 
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.garrilio.app.data.Repository
@@ -79,6 +80,8 @@ class TestMail {
         // Lifecycle's AndroidViewModelFactory keeps the first Application it is given in a static, and Robolectric
         // makes a new App for every test: without this, a later test's view model would get this test's App.
         AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+        // FileProvider caches each authority's roots in a static too, which would point at this test's cache folder.
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
     }
 
     /** GreenMail with TCP_NODELAY on accepted sockets: about 40 ms less per IMAP command (Nagle + delayed ACK). */

@@ -1,6 +1,7 @@
 package com.garrilio.app.ui
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,10 +20,12 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
+import androidx.core.content.FileProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.garrilio.app.TestMail
 import com.icegreen.greenmail.util.GreenMailUtil
 import jakarta.mail.Flags
+import jakarta.mail.Multipart
 import java.io.File
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -91,7 +94,8 @@ class ScreensTest {
         until { serverFlag(Flags.Flag.FLAGGED) }
     }
 
-    @Test fun attachmentChipOpensThroughTheFileProvider() {
+    /** Opens a message carrying data.csv ("a,b") and taps its attachment chip. */
+    private fun openReportAttachment() {
         mail.folder(me).appendMessage(GreenMailUtil.newMimeMessage(
             "From: friend@example.com\r\nTo: $me\r\nSubject: Report\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n" +
                 "--b\r\nContent-Type: text/plain\r\n\r\nSee the file\r\n--b\r\nContent-Type: text/csv\r\n" +
@@ -101,6 +105,15 @@ class ScreensTest {
         compose.onNodeWithText("Report").performClick()
         waitFor("data.csv (")
         compose.onNodeWithText("data.csv (", substring = true).performClick()
+    }
+
+    /** Answers the picker the screen just started, as the system's document UI would. */
+    private fun pick(uri: Uri) = shadowOf(compose.activity).run {
+        receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test fun attachmentChipOpensThroughTheFileProvider() {
+        openReportAttachment()
         val app = shadowOf(compose.activity.application).apply { clearNextStartedActivities() }
         compose.onNodeWithText("Open").performClick()
         until { app.peekNextStartedActivity() != null }
@@ -114,6 +127,31 @@ class ScreensTest {
         compose.onNodeWithText("data.csv (", substring = true).performClick()
         compose.onNodeWithText("Open").performClick()
         waitFor("No app on this phone can open that kind of file. Use Save instead.")
+    }
+
+    @Test fun saveWritesTheAttachmentToTheChosenDocument() {
+        openReportAttachment()
+        compose.onNodeWithText("Save").performClick()
+        val chosen = File(compose.activity.filesDir, "chosen.csv")
+        pick(Uri.fromFile(chosen))
+        waitFor("Saved data.csv")
+        assertEquals("a,b", chosen.readText())
+    }
+
+    @Test fun aPickedFileIsAttachedAndSent() {
+        inbox("Hi")
+        compose.onNodeWithContentDescription("Compose", useUnmergedTree = true).performClick()
+        val file = File(compose.activity.cacheDir, "attachments/picked/notes.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF-1.4") }
+        compose.onNodeWithContentDescription("Attach image or PDF").performClick()
+        pick(FileProvider.getUriForFile(compose.activity, "com.garrilio.app.files", file))
+        waitFor("notes.pdf (8 B)")
+        compose.onNodeWithText("To").performTextInput("ann@example.com")
+        compose.onNodeWithContentDescription("Send").performClick()
+        val sent = { mail.greenMail.receivedMessages.filter { it.allRecipients.single().toString() == "ann@example.com" } }
+        until { sent().isNotEmpty() }
+        val part = (sent().single().content as Multipart).getBodyPart(1)
+        assertEquals(listOf("notes.pdf", "application/pdf", "%PDF-1.4"),
+            listOf(part.fileName, part.contentType.substringBefore(';').lowercase(), part.inputStream.reader().readText()))
     }
 
     @Test fun settingsRefusesANonAddressAndRemovesAnAccount() {
