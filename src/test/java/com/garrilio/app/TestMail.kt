@@ -22,8 +22,9 @@ import java.util.Date
 import kotlinx.coroutines.flow.first
 
 /**
- * Shared test set-up: installs the Keystore stand-in, starts an in-process GreenMail on 127.0.0.1 with plain
- * IMAP 3143 and SMTP 3025 (the ports Repository.testServer means), and makes a Repository pointed at it.
+ * Shared test set-up: installs the Keystore stand-in, starts an in-process GreenMail on all of this machine's
+ * addresses with plain IMAP 3143 and SMTP 3025 (the ports Repository.testServer means), and makes a Repository
+ * pointed at it on 127.0.0.1.
  * Create one in @Before and call [stop] in @After. [user] adds a mailbox with the role folders by name
  * (Sent, Drafts, Trash, Spam, All Mail) unless told otherwise; [deliver] puts a message straight into a folder.
  */
@@ -87,10 +88,10 @@ class TestMail {
     /** GreenMail with TCP_NODELAY on accepted sockets: about 40 ms less per IMAP command (Nagle + delayed ACK). */
     class FastGreenMail : GreenMail(ServerSetupTest.SMTP_IMAP) {
         override fun createServices(config: Array<ServerSetup>, mgr: Managers): Map<String, AbstractServer> = mapOf(
-            "smtp" to object : SmtpServer(ServerSetupTest.SMTP, mgr) {
+            "smtp" to object : SmtpServer(ServerSetupTest.SMTP.createCopy(ANY), mgr) {
                 override fun handleClientSocket(s: Socket) { s.tcpNoDelay = true; super.handleClientSocket(s) }
             },
-            "imap" to object : AbstractServer(ServerSetupTest.IMAP, mgr) {
+            "imap" to object : AbstractServer(ServerSetupTest.IMAP.createCopy(ANY), mgr) {
                 override fun createProtocolHandler(s: Socket) = ImapHandler(managers.userManager, managers.imapHostManager, s)
                 override fun handleClientSocket(s: Socket) { s.tcpNoDelay = true; super.handleClientSocket(s) }
             },
@@ -100,5 +101,7 @@ class TestMail {
     companion object {
         const val PASSWORD = "app-password"
         val ROLE_FOLDERS = listOf("Sent", "Drafts", "Trash", "Spam", "All Mail")
+        /** Every address of this machine, so that a test can also reach the servers over the network. */
+        const val ANY = "0.0.0.0"
     }
 }

@@ -307,6 +307,8 @@ class Repository(private val ctx: Context) {
         for ((key, group) in items.groupBy { it.accountId to it.folder }) {
             val target = targets.getOrPut(key.first) { folderByRole(key.first, role) } ?: continue
             client(key.first).move(key.second, group.map { it.uid }, target)
+            // Sync only adds and updates rows, so the moved ones are dropped here.
+            forget(group)
         }
         // The error is raised only when every account involved lacks the folder. Accounts without
         // one are skipped quietly when others have it. An empty missing text, or an empty list,
@@ -343,7 +345,7 @@ class Repository(private val ctx: Context) {
         }
     }
 
-    suspend fun unblock(address: String) = io { db.blocked().delete(address) }
+    suspend fun unblock(address: String) = io { db.blocked().delete(address.trim().lowercase()) }
 
     // ───── sending ─────
 

@@ -4,6 +4,7 @@ import com.sun.mail.imap.IMAPFolder
 import com.sun.mail.imap.IMAPMessage
 import com.sun.mail.imap.IMAPStore
 import java.io.OutputStream
+import java.net.InetAddress
 import java.util.Date
 import java.util.Properties
 import javax.mail.Address
@@ -55,6 +56,12 @@ class MailClient(private val cred: Credentials) {
             if (cred.server.imapSsl) {
                 put("mail.$imapProto.ssl.enable", "true")
                 put("mail.$imapProto.ssl.checkserveridentity", "true")
+            } else {
+                // Plain ports upgrade to TLS with STARTTLS before the login, checking the server's name.
+                // Only a server on this machine may answer without it.
+                put("mail.$imapProto.starttls.enable", "true")
+                put("mail.$imapProto.starttls.required", (!onThisMachine(cred.server.imapHost)).toString())
+                put("mail.$imapProto.ssl.checkserveridentity", "true")
             }
             put("mail.$smtpProto.host", cred.server.smtpHost)
             put("mail.$smtpProto.port", cred.server.smtpPort.toString())
@@ -66,12 +73,19 @@ class MailClient(private val cred: Credentials) {
             if (cred.server.smtpSsl) {
                 put("mail.$smtpProto.ssl.enable", "true")
                 put("mail.$smtpProto.ssl.checkserveridentity", "true")
+            } else {
+                put("mail.$smtpProto.starttls.enable", "true")
+                put("mail.$smtpProto.starttls.required", (!onThisMachine(cred.server.smtpHost)).toString())
+                put("mail.$smtpProto.ssl.checkserveridentity", "true")
             }
             // Parse addresses leniently.
             put("mail.mime.address.strict", "false")
         }
         Session.getInstance(p)
     }
+
+    /** True for a loopback host, whose traffic never leaves the device; an unknown host is not. */
+    private fun onThisMachine(host: String) = runCatching { InetAddress.getByName(host).isLoopbackAddress }.getOrDefault(false)
 
     // ---------------- connection
 

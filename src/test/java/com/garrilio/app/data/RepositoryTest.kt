@@ -3,6 +3,8 @@ package com.garrilio.app.data
 import com.garrilio.app.TestMail
 import com.garrilio.app.TestMail.Companion.PASSWORD
 import jakarta.mail.Flags
+import java.net.Inet4Address
+import java.net.NetworkInterface
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -43,6 +45,10 @@ class RepositoryTest {
         val folders = repo.db.folders().observe(id).first().associate { it.fullName to it.role }
         assertEquals(mapOf("INBOX" to "INBOX", "Sent" to "SENT", "Drafts" to "DRAFTS", "All Mail" to "ALL",
             "Spam" to "SPAM", "Trash" to "TRASH"), folders)
+        // Over the network, a plain server that offers no STARTTLS gets no login.
+        repo.testServer = NetworkInterface.networkInterfaces().toList().flatMap { it.inetAddresses.toList() }
+            .first { it is Inet4Address && !it.isLoopbackAddress }.hostAddress
+        fails("STARTTLS required but not supported by server") { repo.addAccount("other@example.com", PASSWORD, "O") }
     }
 
     @Test fun syncFolder() = runBlocking {
@@ -131,5 +137,7 @@ class RepositoryTest {
         assertEquals(listOf("fine"), mail.serverSubjects(me))
         assertEquals(listOf("spammy"), mail.serverSubjects(me, "Spam"))
         fails("That is not an email address") { repo.block("pest") }
+        repo.unblock(" Pest@Example.COM ")
+        assertEquals(emptyList<String>(), repo.db.blocked().addresses())
     }
 }
