@@ -20,7 +20,8 @@ class MainActivityTest {
     private lateinit var mail: TestMail
 
     @Before fun start() { mail = TestMail() }
-    @After fun stop() = mail.stop()
+    // The activity (and its view model's work) ends before the mail server and the cache it uses.
+    @After fun stop() { compose.activityRule.scenario.close(); mail.stop() }
 
     @Test fun firstRunAddsAnAccountAndListsItsInbox() {
         mail.user("me@example.com")

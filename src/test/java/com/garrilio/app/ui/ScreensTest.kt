@@ -49,7 +49,8 @@ class ScreensTest {
     private lateinit var mail: TestMail
 
     @Before fun start() { mail = TestMail().apply { user(me) } }
-    @After fun stop() = mail.stop()
+    // The activity (and its view model's work) ends before the mail server and the cache it uses.
+    @After fun stop() { compose.activityRule.scenario.close(); mail.stop() }
 
     private fun waitFor(matcher: SemanticsMatcher, shown: Boolean = true) = compose.waitUntil(20_000) {
         compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() == shown
