@@ -9,8 +9,8 @@ internal class AccountListCollector(private val model: MainViewModel) : FlowColl
         // Null emissions are ignored.
         if (all == null) return
         val cur: Long = model.accountId.value
-        // -2 selects all accounts, which only stays meaningful with more than one account
-        val stillKept = if (cur == -2L) all.size > 1
+        // ALL selects all accounts, which only stays meaningful with more than one account
+        val stillKept = if (cur == MainViewModel.ALL) all.size > 1
         else all.any { it.id == cur }
         if (!stillKept) {
             // An empty list selects -1 and skips the refresh; otherwise the first account is

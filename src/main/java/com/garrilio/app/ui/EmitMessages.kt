@@ -4,8 +4,8 @@ import com.garrilio.app.data.MessageEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-// Follow the messages of the selected account and folder; -2 is the unified view over all inboxes.
+// Follow the messages of the selected account and folder; ALL is the unified view over all inboxes.
 internal suspend fun MainViewModel.emitMessages(c: FlowCollector<List<MessageEntity>>, k: Pair<Long, String>) {
     val (id, folder) = k
-    c.emitAll(if (id == -2L) repo.db.messages().unified(loaded.value) else repo.db.messages().observeFolder(id, folder, loaded.value))
+    c.emitAll(if (id == MainViewModel.ALL) repo.db.messages().unified(loaded.value) else repo.db.messages().observeFolder(id, folder, loaded.value))
 }

@@ -99,8 +99,8 @@ fun MailboxScreen(vm: MainViewModel) {
     // accounts is null until loaded. Treating null as empty keeps the drawer and unified subtitle
     // rendering, e.g. "Inboxes of all 0 mailboxes".
     val list = accounts ?: emptyList()
-    // Account id -2 is the unified view over the inboxes of all accounts.
-    val unified = accountId == -2L
+    // Account id ALL is the unified view over the inboxes of all accounts.
+    val unified = accountId == MainViewModel.ALL
     // Rebuilt only when the account list changes. It feeds the subtitle and the per-row mailbox
     // label in unified view.
     val emails = remember(list) { list.associate { it.id to it.email } }
@@ -162,7 +162,7 @@ fun MailboxScreen(vm: MainViewModel) {
                             selected = unified,
                             onClick = {
                                 scope.launch { drawer.close() }
-                                vm.selectAccount(-2L)
+                                vm.selectAccount(MainViewModel.ALL)
                             },
                             badge = { Badge(inboxUnread.values.sum()) },
                         )

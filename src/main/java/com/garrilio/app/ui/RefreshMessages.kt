@@ -8,10 +8,10 @@ import kotlinx.coroutines.launch
 
 /** Pull the latest mail for one folder/inbox, then refresh folder lists and prefetch bodies quietly. */
 internal suspend fun MainViewModel.refreshMessages(id: Long, folder: String, limit: Int, force: Boolean) {
-    // -2 is the unified view over all accounts.
-    val targets = if (id == -2L) repo.db.accounts().all().map { it.id } else listOf(id)
+    // ALL is the unified view over all accounts.
+    val targets = if (id == MainViewModel.ALL) repo.db.accounts().all().map { it.id } else listOf(id)
     // The folder to pull "recent" for: the chosen folder, or Inbox for the unified view.
-    val recentFolder = if (id == -2L) "INBOX" else folder
+    val recentFolder = if (id == MainViewModel.ALL) "INBOX" else folder
     // Every account is synced in parallel; one failure doesn't cancel the others.
     val errors = syncAll(targets, recentFolder, limit)
     // Folder lists and body prefetch follow in the background.
