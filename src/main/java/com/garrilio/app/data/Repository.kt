@@ -335,12 +335,12 @@ class Repository(private val ctx: Context) {
         // Chase down anything already in the inbox right away.
         val inboxes = db.accounts().all().mapNotNull { acct -> folderByRole(acct.id, FolderRole.INBOX)?.let { acct.id to it } }
         for ((aid, inbox) in inboxes) {
-            val ids = db.messages().forAddress(aid, inbox, addr)
-            if (ids.isNotEmpty()) {
+            val hits = db.messages().forAddress(aid, inbox, addr)
+            if (hits.isNotEmpty()) {
                 // Accounts with neither Spam nor Trash are left untouched.
                 val target = folderByRole(aid, FolderRole.SPAM) ?: folderByRole(aid, FolderRole.TRASH) ?: continue
-                client(aid).move(inbox, ids.map { it.uid }, target)
-                forget(ids)
+                client(aid).move(inbox, hits.map { it.uid }, target)
+                forget(hits)
             }
         }
     }

@@ -3,7 +3,7 @@ package com.garrilio.app.ui
 import java.util.concurrent.CancellationException
 
 /** Walks the listed folders to refresh and prefetch. */
-internal suspend fun MainViewModel.refreshFolderIds(ids: List<Long>, forced: Boolean, query: String) {
+internal suspend fun MainViewModel.refreshFolderIds(ids: List<Long>, forced: Boolean, folder: String) {
     for (id in ids) {
         try {
             val last = foldersCheckedAt[id] ?: 0L
@@ -13,7 +13,7 @@ internal suspend fun MainViewModel.refreshFolderIds(ids: List<Long>, forced: Boo
                 // The time is stored only after success, so a failed refresh retries next pass.
                 repo.refreshFolders(id); foldersCheckedAt[id] = System.currentTimeMillis()
             }
-            repo.prefetch(id, query)
+            repo.prefetch(id, folder)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
