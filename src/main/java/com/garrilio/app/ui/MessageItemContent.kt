@@ -25,8 +25,8 @@ internal fun MessageItemContent(
         selected = sel,
         onClick = MessageClickAction(selected, msg, vm),
         // Kept stable across recompositions while the selection list and message stay the same.
-        onLongClick = remember(selected, msg) { MessageToggleFirst(msg, selected) },
-        onAvatar = remember(selected, msg) { MessageToggleSecond(msg, selected) },
+        onLongClick = remember(selected, msg) { MessageLongClickToggle(msg, selected) },
+        onAvatar = remember(selected, msg) { MessageAvatarToggle(msg, selected) },
         onStar = StarMessageAction(vm, msg)
     )
 }

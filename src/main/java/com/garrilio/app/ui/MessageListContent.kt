@@ -32,7 +32,7 @@ internal class MessageListContent(
             key = MessageKey.let { maybeKey ->
                 if (maybeKey != null) ItemKeyLookup(maybeKey, messageList) else null
             },
-            contentType = ItemContentTypeLookup(NoItemKey, messageList),
+            contentType = ItemContentTypeLookup(NoMessageContentType, messageList),
             itemContent = MessageItemContent(
                 items = messageList,
                 showRecipient = showRecipient,

@@ -58,7 +58,7 @@ fun SettingsScreen(vm: MainViewModel) {
                 }
             }
             item {
-                TextButton(onClick = { SetAddBlockTrueAction(addBlock)() }, Modifier.padding(horizontal = 8.dp)) {
+                TextButton(onClick = { ShowAddBlockAction(addBlock)() }, Modifier.padding(horizontal = 8.dp)) {
                     Text("Block an address")
                 }
             }

@@ -4,12 +4,12 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.garrilio.app.data.MessageEntity
 
-internal class MessageToggleSecond(
+internal class MessageAvatarToggle(
     private val m: MessageEntity,
     private val selected: SnapshotStateList<String>,
 ) : () -> Unit {
     override fun invoke() {
-        // This has the same body as MessageToggleFirst. Both call toggle(selected, m) directly.
+        // A tap on the avatar adds the message to the selection or takes it out.
         toggle(selected, m)
     }
 }
