@@ -29,9 +29,7 @@ internal class MessageListContent(
         val messageList = messages.value
         lazyListScope.items(
             count = messageList.size,
-            key = MessageKey.let { maybeKey ->
-                if (maybeKey != null) ItemKeyLookup(maybeKey, messageList) else null
-            },
+            key = ItemKeyLookup(MessageKey, messageList),
             contentType = ItemContentTypeLookup(NoMessageContentType, messageList),
             itemContent = MessageItemContent(
                 items = messageList,

@@ -12,7 +12,7 @@ import com.garrilio.app.data.MessageEntity
 @Composable
 internal fun MessageSubject(
     header: MessageEntity,
-): Unit {
+) {
     // ifBlank also replaces subjects that are only whitespace. There is no bottom padding, so the
     // next element sets the gap below.
     Text(

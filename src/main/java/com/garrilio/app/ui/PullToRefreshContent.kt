@@ -22,9 +22,8 @@ internal fun PullToRefreshContent(
     emails: Map<Long, String>,
     selected: SnapshotStateList<String>
 ): @Composable BoxScope.() -> Unit = {
-    val modifier = Modifier.fillMaxSize()
     LazyColumn(
-        modifier = modifier,
+        modifier = Modifier.fillMaxSize(),
         content = MessageListContent(vm, messages, showRecipient, unified, emails, selected)
     )
 }

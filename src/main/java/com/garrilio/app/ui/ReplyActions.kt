@@ -18,7 +18,7 @@ internal fun ReplyActions(
     vm: MainViewModel,
     header: MessageEntity,
     body: Body,
-): Unit {
+) {
     // Each button has weight(1f), so the three buttons split the width equally after the two 8 dp
     // gaps. Reply and Reply all differ only in the boolean passed to reply, false for reply and
     // true for reply all.

@@ -29,7 +29,7 @@ internal fun RowScope.TopBarActions(
     showMoveState: MutableState<Boolean>,
     confirmBlockState: MutableState<Boolean>,
     folders: List<FolderEntity>,
-): Unit {
+) {
     // Move to inbox and Not junk need the account's inbox folder.
     val inbox = folders.firstOrNull { it.role == "INBOX" }
     // Archive is offered only when role is exactly "INBOX"; the comparison is case-sensitive.
