@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The user's jobs through MainViewModel (with the real App) against GreenMail. */
+/** What the user does through MainViewModel (with the real App) against GreenMail. */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
     private val me = "me@example.com"
